@@ -1,0 +1,195 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J23 tactical battle won, J24 casting a spell: one new game, tests run in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameDriver.start();
+        GameDriver.key(GameDriver.FIRE); // "New game" (no saved game yet)
+        GameDriver.waitState(12, 5000);
+        GameDriver.key(GameDriver.RSOFT); // keep the empty name
+        closeMessages(); // intro, then "game saved"
+    }
+
+    static int num(String field) {
+        return ((Number) GameDriver.get(field)).intValue();
+    }
+
+    static boolean flag(String field) {
+        return (Boolean) GameDriver.get(field);
+    }
+
+    /** Closes message boxes until the map has been quiet for a second. */
+    static void closeMessages() throws Exception {
+        long quiet = System.currentTimeMillis();
+        for (long end = quiet + 20000; System.currentTimeMillis() < end;) {
+            int s = GameDriver.state();
+            if ((s == 7 || s == 11) && num("nextState") == -100) {
+                GameDriver.key(GameDriver.FIRE);
+                quiet = System.currentTimeMillis();
+            } else if (s != 0 || num("nextState") != -100) {
+                quiet = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quiet > 1000) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("map not reached, state " + GameDriver.state());
+    }
+
+    /**
+     * Runs the battle script of a world unit (on the hero's map if onMap), as meeting the unit does; the walk
+     * there belongs to J10/J15.
+     */
+    static int startBattle(boolean onMap) throws Exception {
+        short[] units = (short[]) GameDriver.get("levelData2");
+        byte[] code = (byte[]) GameDriver.get("levelBytes");
+        short[] scripts = (short[]) GameDriver.get("actorTable");
+        for (int u = 1; u < units.length / 4; u++) {
+            int script = units[u * 4 + 2] >> 5 & 0x3ff;
+            if ((!onMap || units[u * 4 + 1] >> 10 == num("levelIndex")) && script < scripts.length && code[scripts[script]] == 2) {
+                GameDriver.set("activeUnit", (short) u);
+                GameDriver.set("focusCell", (short) script);
+                GameDriver.waitState(6, 5000);
+                return u;
+            }
+        }
+        throw new AssertionError("no battle unit on the map");
+    }
+
+    static int players() {
+        byte[] info = (byte[]) GameDriver.get("armySlotInfo");
+        return info[1];
+    }
+
+    static short[] counts() {
+        return (short[]) GameDriver.get("cellValues");
+    }
+
+    /** True when the player's unit is active and the game takes keys (1 s after the last battle event). */
+    static boolean ready() {
+        return GameDriver.state() == 6 && num("currentLevel") == 0 && !flag("dialogOpen") && !flag("animating")
+                && !flag("attacking") && !flag("busy3") && num("bestCandidate") == 100 && num("hintNode") == -1
+                && num("nextState") == -100 && System.currentTimeMillis() - ((Number) GameDriver.get("lastFrameTime")).longValue() > 1100;
+    }
+
+    static boolean battleKey(int code) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !ready(); Thread.sleep(50)) {
+            if (GameDriver.state() != 6 || System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+        GameDriver.key(code);
+        return true;
+    }
+
+    static void moveCursor(int x, int y) throws Exception {
+        for (int i = 0; i < 20 && (num("cursorCol2") != x || num("cursorRow") != y); i++) {
+            int c = num("cursorCol2"), r = num("cursorRow");
+            if (!battleKey(c < x ? GameDriver.RIGHT : c > x ? GameDriver.LEFT : r < y ? GameDriver.DOWN : GameDriver.UP)) {
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void j23BattleWin() throws Exception {
+        int unit = startBattle(true);
+        short[] world = (short[]) GameDriver.get("levelData2");
+        int scoreBefore = num("score");
+        short[] v = counts();
+        // Weakened enemy side: every enemy group is left with one man, so one hit beats it.
+        for (int i = players(); i < v.length / 2; i++) {
+            v[i * 2 + 1] = 1;
+        }
+        // Each of the player's units attacks the first enemy standing: arrows to it, FIRE; out of reach, '*' skips.
+        for (long end = System.currentTimeMillis() + 60000; GameDriver.state() == 6 && System.currentTimeMillis() < end;) {
+            int e = players();
+            while (e < counts().length / 2 && counts()[e * 2 + 1] <= 0) {
+                e++;
+            }
+            if (e == counts().length / 2) { // all beaten: the game ends the battle next frame
+                Thread.sleep(100);
+                continue;
+            }
+            byte[] pos = (byte[]) GameDriver.get("unitPositions");
+            moveCursor(pos[e * 2], pos[e * 2 + 1]);
+            int active = num("activeUnit2");
+            if (battleKey(GameDriver.FIRE) && num("activeUnit2") == active && flag("canMove") && !flag("animating") && !flag("attacking")) {
+                battleKey('*');
+            }
+        }
+        GameDriver.waitState(GameDriver.state() == 11 ? 11 : 7, 5000);
+        assertTrue(flag("dataIsRaw"));
+        byte[] report = (byte[]) GameDriver.get("dataBlock");
+        assertArrayEquals(text(203), java.util.Arrays.copyOf(report, text(203).length));
+        assertEquals(scoreBefore + 15 * ((world[unit * 4] >> 5 & 7) + 1), num("score"));
+        assertEquals(31, world[unit * 4 + 1] >> 10);
+        closeMessages();
+    }
+
+    /** Presses a key until the screen is in the given state. */
+    static void pressUntil(int code, int state) throws Exception {
+        for (int i = 0; i < 5 && (GameDriver.state() != state || num("nextState") != -100); i++) {
+            GameDriver.key(code);
+            for (long end = System.currentTimeMillis() + 1500; GameDriver.state() != state && System.currentTimeMillis() < end;) {
+                Thread.sleep(50);
+            }
+        }
+        GameDriver.waitState(state, 3000);
+    }
+
+    /** True when the message box shows text id. */
+    static boolean shows(int id) {
+        short[] lines = (short[]) GameDriver.get("itemIds");
+        int s = GameDriver.state();
+        return (s == 7 || s == 11) && !flag("dataIsRaw") && lines[0] == SpriteRenderer.textOffsets[id]
+                && lines[lines.length - 1] == SpriteRenderer.textOffsets[id + 1];
+    }
+
+    @Test
+    public void j24CastSpell() throws Exception {
+        startBattle(false);
+        short[] v = counts();
+        // Stronger enemy groups (250 each) so that the spell's 200 damage does not end the battle.
+        for (int i = players(); i < v.length / 2; i++) {
+            v[i * 2 + 1] = 250;
+        }
+        short[] before = v.clone();
+        GameDriver.set("coins", 40); // less mana than spell 22 costs; refilling mana is J15's (well)
+        assertTrue(battleKey(GameDriver.LSOFT));
+        GameDriver.waitState(24, 3000);
+        byte[] spells = (byte[]) GameDriver.get("cardData");
+        assertEquals(0, num("bonusC") * (num("bonusE") + num("frameCounter")) + num("bonusD"));
+        assertEquals(22, spells[0]); // mass damage to the enemy side; cost (4 + 1) * 10 = 50
+        GameDriver.key(GameDriver.RSOFT);
+        GameDriver.waitState(7, 3000);
+        assertTrue(shows(212));
+        assertEquals(40, num("coins"));
+        pressUntil(GameDriver.FIRE, 24);
+        GameDriver.set("coins", 90);
+        GameDriver.key(GameDriver.RSOFT);
+        GameDriver.waitState(6, 3000);
+        assertEquals(40, num("coins"));
+        for (long end = System.currentTimeMillis() + 5000; num("actionType") != -1 && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
+        v = counts();
+        for (int i = 0; i < v.length / 2; i++) {
+            assertEquals(before[i * 2 + 1] - (i < players() ? 0 : 200), v[i * 2 + 1]);
+        }
+    }
+
+    static byte[] text(int id) {
+        short[] off = SpriteRenderer.textOffsets;
+        return java.util.Arrays.copyOfRange(SpriteRenderer.textData, off[id], off[id + 1]);
+    }
+}
