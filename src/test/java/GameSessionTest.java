@@ -92,6 +92,11 @@ public class GameSessionTest {
         assertTrue("map reloaded through state -1", sawState(-1, 3000));
         GameCanvas.instance.keyReleased(FIRE);
         waitMap();
+        assertSaveRestored(save);
+    }
+
+    /** The hero as the last save left him. */
+    private static void assertSaveRestored(Save save) {
         assertEquals(save.score, num("score"));
         assertEquals(save.coins, num("coins"));
         assertArrayEquals(save.name, (byte[]) GameDriver.get("messageBytes"));
@@ -165,11 +170,7 @@ public class GameSessionTest {
         MenuJobsTest.row(1);
         keys(FIRE);
         waitMap();
-        assertEquals(save.score, num("score"));
-        assertEquals(save.coins, num("coins"));
-        assertArrayEquals(save.name, (byte[]) GameDriver.get("messageBytes"));
-        assertArrayEquals(save.units, (short[]) GameDriver.get("levelData2"));
-        assertEquals(save.units[1] >> 10, num("levelIndex"));
+        assertSaveRestored(save);
     }
 
     @Test

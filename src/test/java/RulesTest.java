@@ -432,13 +432,13 @@ public class RulesTest {
 
     // J15 events: runScript opcodes 12 message, 3 set script, 10/11 quest start/done with
     // experience, 8 give a bundle (206 when the army is full), 5 move/teleport, 13 sequence,
-    // 14 remove an item, 4 with a > 0 refill mana.
+    // 14 remove an item, 4 with a > 0 refill mana, 4 with a = -11 progress by quests done.
     @Test
     public void d_scripts() throws Exception {
         scripts(new int[] {12, 21}, new int[] {12, 200}, new int[] {3, 16, 8}, new int[] {3, 17, -1},
                 new int[] {10, 6}, new int[] {11, 6}, new int[] {8, 4 << 2 | 1}, new int[] {8, 3 << 2},
                 new int[] {5, 0, 10, 2, 3}, new int[] {5, 6, 10, 5, 4}, new int[] {13, 3, 0, 11, 1},
-                new int[] {12, 22}, new int[] {14, 36}, new int[] {4, 1}, new int[] {8, 6 << 2 | 1});
+                new int[] {12, 22}, new int[] {14, 36}, new int[] {4, 1}, new int[] {8, 6 << 2 | 1}, new int[] {4, -11});
         set("levelData2", world(new int[] {0, 2, 4, 9, 8, 0}, new int[] {3, 4, 7, 9, 0, 2}, new int[] {4, 6, 6, 9, 0, 3},
                 new int[] {6, 3, 2, 9, 0, 6}, new int[] {8, 9, 2, 9, 4, 5}, new int[] {25, 5, 5, 9, 2, 1}));
         set("levelIndex", (byte) 9);
@@ -522,6 +522,15 @@ public class RulesTest {
         assertEquals(0, num("animTimer"));
         runScript(-1);
         assertEquals(-1, message);
+        // 4 with a = -11: on map 9 the unit met moves on to its next script (127) once two quests
+        // are done, else script 126 runs.
+        set("activeUnit", (short) 8);
+        runScript(15);
+        assertEquals(126, num("focusCell"));
+        bytes("eventFlags")[7] = 2;
+        runScript(15);
+        assertEquals(127, num("focusCell"));
+        assertEquals(17, unitsNow()[8 * 4 + 2] >> 5);
     }
 
     // J24 cast a spell: the price of the chosen spell (state 24, right soft key) is taken from the
