@@ -20,7 +20,7 @@ public class BattleTest {
     }
 
     static int num(String field) {
-        return ((Number) GameDriver.get(field)).intValue();
+        return GameDriver.num(field);
     }
 
     static boolean flag(String field) {
@@ -189,7 +189,6 @@ public class BattleTest {
     }
 
     static byte[] text(int id) {
-        short[] off = SpriteRenderer.textOffsets;
-        return java.util.Arrays.copyOfRange(SpriteRenderer.textData, off[id], off[id + 1]);
+        return GameDriver.text(id);
     }
 }

@@ -3,6 +3,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -31,13 +32,13 @@ final class GameDriver {
     }
 
     static int state() {
-        return ((Number) get("screenState")).intValue();
+        return num("screenState");
     }
 
     /** Waits until the screen is in the given state and the game has drawn a frame of it. */
     static void waitState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (state() != state || ((Number) get("nextState")).intValue() != -100) {
+        while (state() != state || num("nextState") != -100) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + state() + " (next " + get("nextState") + "), wanted " + state);
             }
@@ -68,6 +69,16 @@ final class GameDriver {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Glyph bytes of text id from the game's text table. */
+    static byte[] text(int id) {
+        short[] o = SpriteRenderer.textOffsets;
+        return Arrays.copyOfRange(SpriteRenderer.textData, o[id], o[id + 1]);
     }
 
     static void set(String name, Object value) {

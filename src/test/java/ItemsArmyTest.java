@@ -28,7 +28,12 @@ public class ItemsArmyTest {
 
     /** Opens map menu item row (0 hero, 1 items, 2 magic items, 3 army) and waits for its screen. */
     static void openMenu(int row, int state) throws Exception {
-        press(GameDriver.LSOFT, 15);
+        choose(15, row, state);
+    }
+
+    /** Left soft key opens menu state menu; row DOWNs and FIRE lead to state. */
+    static void choose(int menu, int row, int state) throws Exception {
+        press(GameDriver.LSOFT, menu);
         for (int i = 0; i < row; i++) {
             GameDriver.key(GameDriver.DOWN);
         }
@@ -56,11 +61,7 @@ public class ItemsArmyTest {
 
     /** Entry action menu (state 19) of the selected entry: row 0 info/merge, 1 use/split, 2 discard/dismiss. */
     static void action(int row, int state) throws Exception {
-        press(GameDriver.LSOFT, 19);
-        for (int i = 0; i < row; i++) {
-            GameDriver.key(GameDriver.DOWN);
-        }
-        press(GameDriver.FIRE, state);
+        choose(19, row, state);
     }
 
     static byte[] text(int id) {

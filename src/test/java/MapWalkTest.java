@@ -61,7 +61,7 @@ public class MapWalkTest {
     }
 
     static int num(String field) {
-        return ((Number) GameDriver.get(field)).intValue();
+        return GameDriver.num(field);
     }
 
     static short[] units() {

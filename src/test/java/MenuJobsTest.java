@@ -184,7 +184,7 @@ public class MenuJobsTest {
     // ---------------------------------------------------------------- helpers
 
     static int num(String name) {
-        return ((Number) GameDriver.get(name)).intValue();
+        return GameDriver.num(name);
     }
 
     static Object field(Class<?> c, Object o, String name) throws Exception {
@@ -219,8 +219,7 @@ public class MenuJobsTest {
 
     /** Glyph bytes of text id from the game's text table. */
     static byte[] text(int id) {
-        short[] o = SpriteRenderer.textOffsets;
-        return java.util.Arrays.copyOfRange(SpriteRenderer.textData, o[id], o[id + 1]);
+        return GameDriver.text(id);
     }
 
     /** Glyph bytes of line i of a line-offset table into the game's text data. */
