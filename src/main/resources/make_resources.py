@@ -59,8 +59,9 @@ GLYPHS = {
 CODES = {c: i for i, c in enumerate('0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz')}
 CODES.update({'.': 62, ',': 63, '!': 64, '?': 65, ':': 66, '-': 67, "'": 68, '/': 69, '+': 70,
               '>': 71, '<': 72, '*': 73, '#': 74, '(': 117, ')': 118, '\u00d7': 120, '\u2713': 122})
-SPACING = 5            # charSpacing: advance = charWidths[c] + 1 - SPACING
-FONT_W = FONT_H = 8    # the two font header bytes are equal, so their order does not matter
+SPACING = 1            # charSpacing: advance = charWidths[c] + 1 - SPACING; a width is the glyph's + 1,
+                       # so that drawChar centres a glyph on its point (the name grid)
+FONT_W, FONT_H = 4, 8  # defaultWidth (a space advances 4) and the line height
 
 
 def glyph_rows(ch):
@@ -337,7 +338,8 @@ L['2#4'] = layout(15, 16, HEAD + [(1, 1, 3, 13, 4)] + [b for k in range(4) for b
                   ((1, 1, 6 + 2 * k, 8, 7 + 2 * k), (4, 9, 6 + 2 * k, 13, 7 + 2 * k))])
 
 # ---------------------------------------------------------------- levels (16px terrain, tables 1 and 2)
-TERRAIN = {'.': 0, '=': 1, '~': 2, '?': 3, 'T': 4, '^': 5, 's': 6, ',': 7}   # classes 0 1 2 3 4 5 6 0
+TERRAIN = {'.': 0, '=': 1, '~': 2, '?': 3, 'T': 4, '^': 5, 's': 6, ',': 7}   # tiles 0-7
+TILE_CLASSES = [0, 1, 5, 3, 4, 4, 6, 0]   # water (tile 2) and mountains (5) block; the overview shows 5 blue, 4 dark
 LEVELS = {  # level: (bank, rows); column 11 of level 9 and column 0 of level 10 are the shared edge
     9: (0, ['~~~~~~~~~~~~', '~.,.T....^..', '~...T,...^..', '~.........,.', '~.==========',
             '~.....?..T..', '~..^.....T..', '~.,.......,.', '~...TT......', '~~~~~~~~~~~~']),
@@ -449,7 +451,7 @@ def main():
     # /t: three tile tables (8px UI, 16px terrain bank 0, bank 1) with their class bytes
     t = sbytes([16]) + sbytes(8 * i for i in range(16)) + sbytes([0] * 16) + sbytes(UI_CLASSES)
     for _ in range(2):
-        t += sbytes([8]) + sbytes(16 * i for i in range(8)) + sbytes([0] * 8) + sbytes([0, 1, 2, 3, 4, 5, 6, 0])
+        t += sbytes([8]) + sbytes(16 * i for i in range(8)) + sbytes([0] * 8) + sbytes(TILE_CLASSES)
     save('t', t)
 
     # layout files u0, u1, u2 and level file 0 (levels 0..10, only 9 and 10 used)
@@ -497,7 +499,8 @@ def main():
     back.save('10.png')
 
     ui = Img(128, 8)
-    colors = {BG: (16, 20, 40), HILITE: (230, 190, 60), BAR_A: (50, 60, 90), BAR_B: (50, 60, 90),
+    # BG is the frame colour (473856) in which updateNameEntry erases the previous key's box
+    colors = {BG: (7, 59, 0), HILITE: (230, 190, 60), BAR_A: (50, 60, 90), BAR_B: (50, 60, 90),
               CAP_T: (200, 200, 230), CAP_B: (200, 200, 230), MID: (160, 160, 200), TRACK: (50, 60, 90)}
     for i in range(16):
         ui.rect(8 * i, 0, 8, 8, colors.get(i, (44, 62, 110)) + (255,))

@@ -88,10 +88,10 @@ public class MapTravelTest {
         // right, unvisited pages stay black. Box at (24, 33) for 12x10 maps, pages 24 px apart.
         BufferedImage screen = GameDriver.screen();
         int x9 = 48, x10 = 72, top = 57 + MapWalkTest.TOP;
-        assertEquals("level 9 west water", 15661852, rgb(screen, x9, top + 2 * 6));
+        assertEquals("level 9 west water", 4427237, rgb(screen, x9, top + 2 * 6));
         assertEquals("level 9 road", 9016670, rgb(screen, x9 + 2 * 3, top + 2 * 4));
         assertEquals("level 10 road", 9016670, rgb(screen, x10, top + 2 * 4));
-        assertEquals("level 10 east water", 15661852, rgb(screen, x10 + 2 * 11, top + 2 * 6));
+        assertEquals("level 10 east water", 4427237, rgb(screen, x10 + 2 * 11, top + 2 * 6));
         assertEquals("unvisited page", 0, rgb(screen, x9 - 12, top + 10));
         int[] hero = tile(0);
         assertEquals("hero mark", 16713993, rgb(screen, x9 + hero[0] * 2, top + hero[1] * 2));
