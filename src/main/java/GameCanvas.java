@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] charTable;
 
     private static short getSpriteRow(int index) {
-        return (short)armySlotInfo[index * 2];
+        return toUnsigned(armySlotInfo[index * 2]);
     }
 
     private static short getSpriteCol(int index) {
@@ -436,6 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
+            stream.close();
             return table;
         } catch (Exception ex) {
             return (byte[][])null;
@@ -487,6 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
+        stream.close();
 
     }
 
@@ -1483,13 +1485,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          final short n5 = toUnsigned(GameCanvas.armySlotInfo[n2 * 2]);
          int n6 = 0;
          for (int j = 0; j < GameCanvas.armySlotInfo[(n + n3) * 2 + 1]; ++j) {
-            if (GameCanvas.armyData[n5 + i * 2] == GameCanvas.armyData[GameCanvas.armySlotInfo[(n + n3) * 2] + j * 2]) {
+            if (GameCanvas.armyData[n5 + i * 2] == GameCanvas.armyData[toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + j * 2]) {
                // With n3 == 0 an extra randomInt(5) is added, and it also counts in the cap test.
                int randomInt = (n3 == 0) ? randomInt(5) : 0;
-               if (GameCanvas.armyData[GameCanvas.armySlotInfo[(n + n3) * 2] + j * 2 + 1] + randomInt < n4) {
-                  randomInt += GameCanvas.armyData[GameCanvas.armySlotInfo[(n + n3) * 2] + j * 2 + 1] + GameCanvas.armyData[n5 + i * 2 + 1];
+               if (GameCanvas.armyData[toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + j * 2 + 1] + randomInt < n4) {
+                  randomInt += GameCanvas.armyData[toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + j * 2 + 1] + GameCanvas.armyData[n5 + i * 2 + 1];
                   // E.g. values 60 and 30 under a cap of 75 store 75.
-                  GameCanvas.armyData[GameCanvas.armySlotInfo[(n + n3) * 2] + j * 2 + 1] = (byte)((randomInt < n4) ? randomInt : n4);
+                  GameCanvas.armyData[toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + j * 2 + 1] = (byte)((randomInt < n4) ? randomInt : n4);
                   n6 = 1;
                   b = true;
                   break;
@@ -1499,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // An id missing from the target slot is appended at its end. When n3 == 0 this happens
          // only while getSpriteCol(n) is below 6.
          if (n6 == 0 && (n3 != 0 || getSpriteCol((int)n) < 6)) {
-            GameCanvas.armyData = SpriteRenderer.replaceBytes(GameCanvas.armyData, SpriteRenderer.copyRange(GameCanvas.armyData, n5 + i * 2, 1, 2), (int)GameCanvas.armySlotInfo[(n + n3) * 2] + GameCanvas.armySlotInfo[(n + n3) * 2 + 1] * 2, 0, 2);
+            GameCanvas.armyData = SpriteRenderer.replaceBytes(GameCanvas.armyData, SpriteRenderer.copyRange(GameCanvas.armyData, n5 + i * 2, 1, 2), toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + GameCanvas.armySlotInfo[(n + n3) * 2 + 1] * 2, 0, 2);
             shiftRegionOffsets(n + n3, 1, 2);
             b = true;
          }
@@ -4584,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The return value of drawScrollList is dropped here. Only the pane at line 270 keeps its
       // scroll position.
       if (fadeIn || fullRedraw) {
-         bufferGraphics.setClip(0, getRegionY0(bridgeCells, 2) * tileHeight, 120, (getRegionY1(bridgeCells, 2) + 1) * tileHeight);
+         bufferGraphics.setClip(0, getRegionY0(bridgeCells, 2) * tileHeight, 120, getRegionHeight(bridgeCells, 2) * tileHeight);
          bufferGraphics.drawImage(tileImage, 0, 0, 0);
          drawScrollList(bufferGraphics, SpriteRenderer.textData, itemIds, cursorLeft, layoutRect(bridgeCells, 2), 0, false);
          fadeIn = false;
@@ -5735,6 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             DataInputStream in;
             charTable = SpriteRenderer.readBytes(in = SpriteRenderer.openResource("tbl1"), in.readShort());
+            in.close();
         } catch (Exception ex) {
         }
     }

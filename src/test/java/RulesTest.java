@@ -318,12 +318,12 @@ public class RulesTest {
         byte[] data = bytes("armyData");
         byte[] info = bytes("armySlotInfo");
         for (int i = 0; i < info.length / 2; i++) {
-            int end = i + 1 < info.length / 2 ? info[i * 2 + 2] : data.length;
-            assertEquals("slot " + i + " of " + Arrays.toString(info), end, info[i * 2] + 2 * info[i * 2 + 1]);
+            int end = i + 1 < info.length / 2 ? info[i * 2 + 2] & 0xff : data.length;
+            assertEquals("slot " + i + " of " + Arrays.toString(info), end, (info[i * 2] & 0xff) + 2 * info[i * 2 + 1]);
         }
         int[] out = new int[info[s * 2 + 1] * 2];
         for (int i = 0; i < out.length; i++) {
-            out[i] = data[info[s * 2] + i];
+            out[i] = data[(info[s * 2] & 0xff) + i];
         }
         return out;
     }
@@ -377,6 +377,15 @@ public class RulesTest {
         assertFalse(give(3, 0));
         assertArrayEquals(six, slot(0));
         assertArrayEquals(new int[] {36, 1}, slot(1));
+        // Slot offsets are unsigned: runes that start past byte 127 still take a bundle.
+        int[] sixty = new int[120];
+        for (int i = 0; i < 60; i++) {
+            sixty[i * 2] = 40 + i;
+            sixty[i * 2 + 1] = 1;
+        }
+        army(six, sixty, new int[] {0, 3}, new int[] {0, 2});
+        assertTrue(give(3, 2));
+        assertArrayEquals(new int[] {0, 5}, slot(2));
         // removeCell drops the entry with that id; an id not there changes nothing.
         army(new int[] {0, 10}, new int[] {36, 2, 31, 1, 28, 1}, new int[] {0, 3}, new int[] {7, 5});
         callIn(0, "removeCell", 31, 1);
@@ -652,5 +661,12 @@ public class RulesTest {
         assertEquals(5, num("coins"));
         assertEquals(0, bytes("messageBytes").length);
         assertEquals(0, num("busy"));
+        // A stream may give fewer bytes per read than asked for: readBytes still reads them all.
+        java.io.InputStream slow = new java.io.ByteArrayInputStream(text(1, 2, 3)) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals(text(1, 2, 3), SpriteRenderer.readBytes(new java.io.DataInputStream(slow), 3));
     }
 }
