@@ -1485,13 +1485,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          final short n5 = toUnsigned(GameCanvas.armySlotInfo[n2 * 2]);
          int n6 = 0;
          for (int j = 0; j < GameCanvas.armySlotInfo[(n + n3) * 2 + 1]; ++j) {
-            if (GameCanvas.armyData[n5 + i * 2] == GameCanvas.armyData[toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + j * 2]) {
+            if (GameCanvas.armyData[n5 + i * 2] == GameCanvas.armyData[getSpriteRow(n + n3) + j * 2]) {
                // With n3 == 0 an extra randomInt(5) is added, and it also counts in the cap test.
                int randomInt = (n3 == 0) ? randomInt(5) : 0;
-               if (GameCanvas.armyData[toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + j * 2 + 1] + randomInt < n4) {
-                  randomInt += GameCanvas.armyData[toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + j * 2 + 1] + GameCanvas.armyData[n5 + i * 2 + 1];
+               if (GameCanvas.armyData[getSpriteRow(n + n3) + j * 2 + 1] + randomInt < n4) {
+                  randomInt += GameCanvas.armyData[getSpriteRow(n + n3) + j * 2 + 1] + GameCanvas.armyData[n5 + i * 2 + 1];
                   // E.g. values 60 and 30 under a cap of 75 store 75.
-                  GameCanvas.armyData[toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + j * 2 + 1] = (byte)((randomInt < n4) ? randomInt : n4);
+                  GameCanvas.armyData[getSpriteRow(n + n3) + j * 2 + 1] = (byte)((randomInt < n4) ? randomInt : n4);
                   n6 = 1;
                   b = true;
                   break;
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // An id missing from the target slot is appended at its end. When n3 == 0 this happens
          // only while getSpriteCol(n) is below 6.
          if (n6 == 0 && (n3 != 0 || getSpriteCol((int)n) < 6)) {
-            GameCanvas.armyData = SpriteRenderer.replaceBytes(GameCanvas.armyData, SpriteRenderer.copyRange(GameCanvas.armyData, n5 + i * 2, 1, 2), toUnsigned(GameCanvas.armySlotInfo[(n + n3) * 2]) + GameCanvas.armySlotInfo[(n + n3) * 2 + 1] * 2, 0, 2);
+            GameCanvas.armyData = SpriteRenderer.replaceBytes(GameCanvas.armyData, SpriteRenderer.copyRange(GameCanvas.armyData, n5 + i * 2, 1, 2), getSpriteRow(n + n3) + GameCanvas.armySlotInfo[(n + n3) * 2 + 1] * 2, 0, 2);
             shiftRegionOffsets(n + n3, 1, 2);
             b = true;
          }
