@@ -60,7 +60,7 @@ public final class SpriteRenderer {
         final int left_ = left + alignOffsetX(image.getWidth(), anchor);
         final int top_ = top + alignOffsetY(image.getHeight(), anchor);
         graphics.clipRect(left_, top_, image.getWidth(), image.getHeight());
-        if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
+        if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
             graphics.drawImage(image, left_, top_, 0);
         }
     }
@@ -98,7 +98,7 @@ public final class SpriteRenderer {
         final int left_ = left + alignOffsetX(srcWidth, anchor);
         final int top_ = top + alignOffsetY(srcHeight, anchor);
         graphics.clipRect(left_, top_, srcWidth, srcHeight);
-        if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
+        if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
             graphics.drawImage(image, left_ - srcLeft, top_ - srcTop, 0);
         }
     }
@@ -125,7 +125,7 @@ public final class SpriteRenderer {
             final int drawX = (flipMode == 1) ? (left_ - (getImage(imageId).getWidth() - SpriteRenderer.frameBounds[boundsIndex] - frameWidth) + alignOffsetX(frameWidth, 0)) : (left_ - SpriteRenderer.frameBounds[boundsIndex] + alignOffsetX(frameWidth, 0));
             final int drawY = top - SpriteRenderer.frameBounds[boundsIndex + 1] + alignOffsetY(frameHeight, 0);
             graphics.clipRect(left_ + SpriteRenderer.sequenceData[(i << 2) + 1], top + SpriteRenderer.sequenceData[(i << 2) + 2], frameWidth, frameHeight);
-            if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
+            if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
                 graphics.drawImage(image, drawX + SpriteRenderer.sequenceData[(i << 2) + 1], drawY + SpriteRenderer.sequenceData[(i << 2) + 2], 0);
             }
         }
