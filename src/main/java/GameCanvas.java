@@ -68,9 +68,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tileHeight = 8;
     public static int boardTop = 8;
     public static int panelHeight = 56;
-    public static byte[][] baseMap = (byte[][])null;
-    public static byte[][] grassMap = (byte[][])null;
-    public static byte[][] dialogTable = (byte[][])null;
+    public static byte[][] baseMap = null;
+    public static byte[][] grassMap = null;
+    public static byte[][] dialogTable = null;
     public static byte[][] activeMap = baseMap;
     private static int mapCols = 127 / tileWidth + 3;
     private static int visibleRows = 111 / tileHeight + 3;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
             return table;
         } catch (Exception ex) {
-            return (byte[][])null;
+            return null;
         }
     }
 
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    private static void loadMap(final short n, final String s, final byte b) {
-      GameCanvas.terrainGrid = loadTextTable(s, b, (boolean) (n == 0));
+      GameCanvas.terrainGrid = loadTextTable(s, b, n == 0);
       // A null table leaves the previous map and tile settings in place.
       if (GameCanvas.terrainGrid == null) {
          return;
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       final byte[][] array = new byte[7][7];
       for (int i = 0; i < 7; ++i) {
          for (int j = 0; j < 7; ++j) {
-            array[i][j] = (byte)(isTileTrigger(GameCanvas.cellValues[GameCanvas.activeUnit2 * 2]) ? 100 : cellCost(i, j));
+            array[i][j] = isTileTrigger(GameCanvas.cellValues[GameCanvas.activeUnit2 * 2]) ? 100 : cellCost(i, j);
          }
       }
       return array;
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Keep the unit with the largest count.
 					if (unit3 < cellValues[j * 2 + 1]) {
-						unit3 = (short) cellValues[j * 2 + 1];
+						unit3 = cellValues[j * 2 + 1];
 						unit = j;
 					}
 				}
