@@ -684,10 +684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 if (levelBytes[offset + 2] == -1) {
-                    setUnitLevel((int) activeUnit, levelBytes[offset + 1]);
+                    setUnitLevel(activeUnit, levelBytes[offset + 1]);
                     return;
                 }
-                setUnitLevel((int) levelBytes[offset + 2], levelBytes[offset + 1]);
+                setUnitLevel(levelBytes[offset + 2], levelBytes[offset + 1]);
                 return;
             case 4:
                 {
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 byte progress;
                                 if ((progress = countProgress()) >= 2 && (levelIndex == 13 || levelIndex == 9)
                                         || progress >= 4 && (levelIndex == 6 || levelIndex == 10) || progress >= 6) {
-                                    setUnitLevel((int) activeUnit, (byte) ((levelData2[activeUnit * 4 + 2] >> 5) + 1));
+                                    setUnitLevel(activeUnit, (byte) ((levelData2[activeUnit * 4 + 2] >> 5) + 1));
                                     focusCell = 127;
                                     break;
                                 }
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 9:
-                retireUnit(levelBytes[offset + 1] == -1 ? (int) activeUnit : (int) levelBytes[offset + 1]);
+                retireUnit(levelBytes[offset + 1] == -1 ? activeUnit : levelBytes[offset + 1]);
                 return;
             case 10:
                 eventFlags[levelBytes[offset + 1]] = 1;
@@ -1259,19 +1259,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       enemyLevel = (short)terrainGrid[0].length;
       // This is the largest offsetX that keeps the 128px view on the map, e.g. 20 columns of 8px
       // give 160 - 128 = 32.
-      lastScrollThreshold = (int)mapColumns * tileWidth - 128;
+      lastScrollThreshold = mapColumns * tileWidth - 128;
       // The view is one tile row shorter than 128px, e.g. 20 rows of 8px give 160 - 120 = 40.
-      layoutY = (int)enemyLevel * tileHeight - (128 - tileHeight);
+      layoutY = enemyLevel * tileHeight - (128 - tileHeight);
       // One spare column and row cover partial scrolling: 17 columns and 16 rows for 8px tiles, 9
       // and 8 for 16px. That never exceeds what columnTiles and colStamp hold.
       GameCanvas.mapCols = 127 / GameCanvas.tileWidth + 2;
       GameCanvas.visibleRows = (128 - GameCanvas.tileHeight - 1) / GameCanvas.tileHeight + 2;
       // A map smaller than the view draws only its own columns and rows.
       if (GameCanvas.mapColumns < GameCanvas.mapCols) {
-         GameCanvas.mapCols = (int)GameCanvas.mapColumns;
+         GameCanvas.mapCols = GameCanvas.mapColumns;
       }
       if (GameCanvas.enemyLevel < GameCanvas.visibleRows) {
-         GameCanvas.visibleRows = (int)GameCanvas.enemyLevel;
+         GameCanvas.visibleRows = GameCanvas.enemyLevel;
       }
    }
 
@@ -1381,11 +1381,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static int getTileX(final int n, final byte[][] array) {
-      return (int)array[0][n];
+      return array[0][n];
    }
 
    private static int getTileY(final int n, final byte[][] array) {
-      return (int)array[1][n];
+      return array[1][n];
    }
 
    private static byte tileAt(final byte[][] array, final int n, final int n2) {
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // An id missing from the target slot is appended at its end. When n3 == 0 this happens
          // only while getSpriteCol(n) is below 6.
-         if (n6 == 0 && (n3 != 0 || getSpriteCol((int)n) < 6)) {
+         if (n6 == 0 && (n3 != 0 || getSpriteCol(n) < 6)) {
             GameCanvas.armyData = SpriteRenderer.replaceBytes(GameCanvas.armyData, SpriteRenderer.copyRange(GameCanvas.armyData, n5 + i * 2, 1, 2), getSpriteRow(n + n3) + GameCanvas.armySlotInfo[(n + n3) * 2 + 1] * 2, 0, 2);
             shiftRegionOffsets(n + n3, 1, 2);
             b = true;
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             array[n][n2] = (byte)(n3 + 1);
             return 1;
          }
-         else if (array[n][n2] == 0 && (GameCanvas.screenState == 6 || GameCanvas.nextState == 6) && findUnitIndex((int)GameCanvas.currentLevel, n, n2) < 100) {
+         else if (array[n][n2] == 0 && (GameCanvas.screenState == 6 || GameCanvas.nextState == 6) && findUnitIndex(GameCanvas.currentLevel, n, n2) < 100) {
             array[n][n2] = (byte)(-(n3 + 1));
          }
       }
@@ -1835,32 +1835,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (byte b9 = 0; b9 < array[0].length; ++b9) {
             for (byte b10 = 0; b10 < array.length; ++b10) {
                if (array[b10][b9] == b6) {
-                  if ((b7 = floodCell(array, b10 + 1, b9, (int)b6, b7)) != 2) {
-                     b7 = floodCell(array, b10 - 1, b9, (int)b6, b7);
+                  if ((b7 = floodCell(array, b10 + 1, b9, b6, b7)) != 2) {
+                     b7 = floodCell(array, b10 - 1, b9, b6, b7);
                   }
                   if (b7 != 2) {
-                     b7 = floodCell(array, b10, b9 + 1, (int)b6, b7);
+                     b7 = floodCell(array, b10, b9 + 1, b6, b7);
                   }
                   if (b7 != 2) {
-                     b7 = floodCell(array, b10, b9 - 1, (int)b6, b7);
+                     b7 = floodCell(array, b10, b9 - 1, b6, b7);
                   }
                   // Staggered rows: the diagonal neighbours depend on the row's parity
                   if (b5) {
                      // Even rows reach column - 1 diagonally and odd rows column + 1.
                      if (b9 % 2 == 0) {
                         if (b7 != 2) {
-                           b7 = floodCell(array, b10 - 1, b9 - 1, (int)b6, b7);
+                           b7 = floodCell(array, b10 - 1, b9 - 1, b6, b7);
                         }
                         if (b7 != 2) {
-                           b7 = floodCell(array, b10 - 1, b9 + 1, (int)b6, b7);
+                           b7 = floodCell(array, b10 - 1, b9 + 1, b6, b7);
                         }
                      }
                      else {
                         if (b7 != 2) {
-                           b7 = floodCell(array, b10 + 1, b9 - 1, (int)b6, b7);
+                           b7 = floodCell(array, b10 + 1, b9 - 1, b6, b7);
                         }
                         if (b7 != 2) {
-                           b7 = floodCell(array, b10 + 1, b9 + 1, (int)b6, b7);
+                           b7 = floodCell(array, b10 + 1, b9 + 1, b6, b7);
                         }
                      }
                   }
@@ -1893,25 +1893,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       // and distance 1 to pair 2.
       int n4;
       int n5;
-      if (inBounds(array2, (int)b, b2 - 1) && array2[b][b2 - 1] == n) {
+      if (inBounds(array2, b, b2 - 1) && array2[b][b2 - 1] == n) {
          final int n2 = b;
          final int n3 = b2 - 1;
          n4 = n2;
          n5 = n3;
       }
-      else if (inBounds(array2, (int)b, b2 + 1) && array2[b][b2 + 1] == n) {
+      else if (inBounds(array2, b, b2 + 1) && array2[b][b2 + 1] == n) {
          final int n6 = b;
          final int n7 = b2 + 1;
          n4 = n6;
          n5 = n7;
       }
-      else if (inBounds(array2, b - 1, (int)b2) && array2[b - 1][b2] == n) {
+      else if (inBounds(array2, b - 1, b2) && array2[b - 1][b2] == n) {
          final int n8 = b - 1;
          final int n9 = b2;
          n4 = n8;
          n5 = n9;
       }
-      else if (inBounds(array2, b + 1, (int)b2) && array2[b + 1][b2] == n) {
+      else if (inBounds(array2, b + 1, b2) && array2[b + 1][b2] == n) {
          final int n10 = b + 1;
          final int n11 = b2;
          n4 = n10;
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 
 			// Target tile is blocked, or is the start tile itself
-			if (screenState != 6 && (colorIndex[(int) cells[toRow][toCol]] > 3 || colorIndex[(int) cells[toRow][toCol]] == 2 || toRow == fromRow && toCol == fromCol)) {
+			if (screenState != 6 && (colorIndex[cells[toRow][toCol]] > 3 || colorIndex[cells[toRow][toCol]] == 2 || toRow == fromRow && toCol == fromCol)) {
 				if (screenState == 0 && currentLevel == 0 && (toRow != fromRow || toCol != fromCol)) {
 					showMessage(210, (short) 0, 2);
 				}
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cellData != null) {
 			short unit;
 			// A result below 100 means the last path tile holds an opposing unit.
-			if (pathIndex == cellData.length - 2 && (unit = findUnitIndex(currentLevel, (int) cellData[pathIndex], (int) cellData[pathIndex + 1])) < 100
+			if (pathIndex == cellData.length - 2 && (unit = findUnitIndex(currentLevel, cellData[pathIndex], cellData[pathIndex + 1])) < 100
 					&& unit != activeUnit2) {
 				// Path ends at an opposing unit: attack it from the previous tile.
 				animating = false;
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pathIndex = 0;
 				cellData = null;
 				// A defender of the solid type is attacked in mode 3, which halves its defense.
-				attackUnit(activeUnit2, unit, isTileSolid((int) cellValues[unit * 2]) ? 3 : 0);
+				attackUnit(activeUnit2, unit, isTileSolid(cellValues[unit * 2]) ? 3 : 0);
 			} else if (pathIndex > cellData.length - 2) {
 				// Path complete: snap to the final tile and continue with the next unit.
 				animating = false;
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// On the first action, sometimes choose a special action instead.
 				if (currentLevel == activeUnit && firstAction && cellValues[getSpriteCol(0) * 2] >= 8 && cellValues[getSpriteCol(0) * 2] <= 9 && randomInt(10) < (activeUnit == 1 ? 7 : 5)) {
 					short chosen = chooseTarget();
-					short[] choices = { 3, 4, 5, isTileSolid((int) cellValues[chosen * 2]) ? (short) 5 : (short) 15 };
+					short[] choices = { 3, 4, 5, isTileSolid(cellValues[chosen * 2]) ? (short) 5 : (short) 15 };
 					actionType = choices[randomInt(choices.length - 1)];
 					cursorCol2 = unitPositions[chosen * 2];
 					cursorRow  = unitPositions[chosen * 2 + 1];
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int allClear = 1;
 					// Any live solid-type unit from getSpriteCol(0) on cancels the reset.
 					for (short k = getSpriteCol(0); k < cellValues.length / 2; ++k) {
-						if (cellValues[k * 2 + 1] > 0 && isTileSolid((int) cellValues[k * 2])) {
+						if (cellValues[k * 2 + 1] > 0 && isTileSolid(cellValues[k * 2])) {
 							allClear = 0;
 						}
 					}
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Range is half the stat at offset 4 plus the tile bonus, and never less
 						// than 1 tile. A stat of 7 with a bonus of 1 gives 4 tiles, so the path is
 						// cut to 8 bytes.
-						int range = (unitStats[unit * cellStride + 4] >> 1) + tileVariant((int) activeUnit2, 2);
+						int range = (unitStats[unit * cellStride + 4] >> 1) + tileVariant(activeUnit2, 2);
 						int len;
 						if ((len = 2 * (range < 1 ? 1 : range)) < cellData.length) {
 							cellData = SpriteRenderer.copyBytes(cellData, len);
@@ -2280,8 +2280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// second-to-last tile is empty. Otherwise the turn passes to the next
 						// unit.
 						if (cellData.length <= 4
-								|| cellData.length > 4 && (findUnitIndex(currentLevel, (int) cellData[cellData.length - 2], (int) cellData[cellData.length - 1]) == 100
-								|| findUnitIndex(currentLevel, (int) cellData[cellData.length - 4], (int) cellData[cellData.length - 3]) == 100)) {
+								|| cellData.length > 4 && (findUnitIndex(currentLevel, cellData[cellData.length - 2], cellData[cellData.length - 1]) == 100
+								|| findUnitIndex(currentLevel, cellData[cellData.length - 4], cellData[cellData.length - 3]) == 100)) {
 							// Start the walk animation.
 							animating = true;
 							actionDone = true;
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short unit;
 		computeBestPath();
 		if (cellData != null && cellData.length <= 2) {
-			unit = findUnitIndex(currentLevel, (int) cellData[0], (int) cellData[1]);
+			unit = findUnitIndex(currentLevel, cellData[0], cellData[1]);
 		} else {
 			cellData = null;
 			unit = 100;
@@ -2311,10 +2311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Side 0 searches units from getSpriteCol(0) up; the other side searches those below
 			// it.
-			for (short j = currentLevel == 0 ? getSpriteCol(0) : 0; j < (currentLevel == 0 ? unitPositions.length / 2 : (int) getSpriteCol(0)); ++j) {
+			for (short j = currentLevel == 0 ? getSpriteCol(0) : 0; j < (currentLevel == 0 ? unitPositions.length / 2 : getSpriteCol(0)); ++j) {
 				if (cellValues[j * 2 + 1] > 0) {
 					// The first live solid-type unit wins at once, over any count comparison.
-					if (isTileSolid((int) cellValues[j * 2])) {
+					if (isTileSolid(cellValues[j * 2])) {
 						unit = j;
 						break;
 					}
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// always taken.
 		short bestLen = 127;
 		short bestIdx = -1;
-		for (int i = (currentLevel == 0 ? (int) getSpriteCol(0) : 0); i < (currentLevel == 0 ? unitPositions.length / 2 : (int) getSpriteCol(0)); ++i) {
+		for (int i = (currentLevel == 0 ? getSpriteCol(0) : 0); i < (currentLevel == 0 ? unitPositions.length / 2 : getSpriteCol(0)); ++i) {
 			// Only live units of type 13 or lower count as targets.
 			if (cellValues[i * 2 + 1] > 0 && cellValues[i * 2] <= 13) {
 
@@ -2406,13 +2406,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Attacker has no attack value; abort.
 			bestCandidate = 100;
 		} else {
-			int attack  = (getActorLevel(attackerType) + tileVariant((int) attacker, 0)) / (mode == 2 ? 2 : 1);
+			int attack  = (getActorLevel(attackerType) + tileVariant(attacker, 0)) / (mode == 2 ? 2 : 1);
 			// Only units below getSpriteCol(0) get the 20% doubling from owned item 29.
 			if (attacker < getSpriteCol(0) && indexOfCell(29, 2) != -1 && randomInt(100) < 20) {
 
 				attack *= 2;
 			}
-			int defense = (getActorHp(defenderType) + tileVariant((int) defender, 1)) / (mode == 3 ? 2 : 1);
+			int defense = (getActorHp(defenderType) + tileVariant(defender, 1)) / (mode == 3 ? 2 : 1);
 			if (defender < getSpriteCol(0) && indexOfCell(32, 2) != -1 && randomInt(100) < 20) {
 
 				defense *= 2;
@@ -4355,8 +4355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 21 covers 0..cellCount, and the rest cover 0..getSpriteCol(0). These are the
                     // same ranges the switch below changes. Only units whose value is above 0 are
                     // drawn.
-                    for (int i = SpriteRenderer.containsShort(actionType, areaSkills) ? (int) getSpriteCol(0) : 0;
-                            i < (!SpriteRenderer.containsShort(actionType, areaSkills) && actionType != 21 ? (int) getSpriteCol(0) : cellCount); i++) {
+                    for (int i = SpriteRenderer.containsShort(actionType, areaSkills) ? getSpriteCol(0) : 0;
+                            i < (!SpriteRenderer.containsShort(actionType, areaSkills) && actionType != 21 ? getSpriteCol(0) : cellCount); i++) {
                         if (cellValues[i * 2 + 1] > 0) {
                             SpriteRenderer.drawSequence(bufferGraphics, seq,
                                     cellToPixelX(unitPositions[i * 2], unitPositions[i * 2 + 1]) + cellPixels / 2,
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 21:
                     case 22:
-                        for (int i = actionType == 21 ? 0 : (int) getSpriteCol(0); i < cellValues.length / 2; i++) {
+                        for (int i = actionType == 21 ? 0 : getSpriteCol(0); i < cellValues.length / 2; i++) {
                             cellValues[i * 2 + 1] -= 200;
                         }
                         break;
@@ -5412,12 +5412,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // chosenAction is the list screen the entry came from, and it picks which section loses
                     // the entry. From screen 1 the application is closed instead.
                     if (chosenAction == 2) {
-                        insertCell(1, (int) chosenMove, 2);
+                        insertCell(1, chosenMove, 2);
                     } else if (chosenAction == 18) {
-                        insertCell(2, (int) chosenMove, 2);
+                        insertCell(2, chosenMove, 2);
                     } else if (chosenAction == 17) {
                         frameCounter = 0;
-                        insertCell(0, (int) chosenMove, 2);
+                        insertCell(0, chosenMove, 2);
                     } else if (chosenAction == 1) {
                         GameMidlet.instance.destroyApp(true);
                     }
