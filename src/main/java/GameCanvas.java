@@ -565,14 +565,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScrollBar(Graphics g, int y, int height, int x) {
         if(height > 2 * tileHeight) {
-            loadSpriteFrame(g, (short)stairTiles[0], (short)3, x, y);
+            loadSpriteFrame(g, stairTiles[0], (short)3, x, y);
 
             int startY;
-            for(startY = y; y + tileHeight * 2 < startY + height; loadSpriteFrame(g, (short)stairTiles[1], (short)3, x, y)) {
+            for(startY = y; y + tileHeight * 2 < startY + height; loadSpriteFrame(g, stairTiles[1], (short)3, x, y)) {
                 y += tileHeight;
             }
 
-            loadSpriteFrame(g, (short)stairTiles[2], (short)3, x, startY + height - tileHeight - 1);
+            loadSpriteFrame(g, stairTiles[2], (short)3, x, startY + height - tileHeight - 1);
         } else {
             // Too short for a middle section: draw the top and bottom caps, each clipped to half the height
             g.setClip(x, y, tileWidth, height / 2);
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastSound = -1;
                     }
                     short count;
-                    animFrames2 = new short[count = (short) levelBytes[offset + 2]];
+                    animFrames2 = new short[count = levelBytes[offset + 2]];
                     animDelays = new short[count];
                     for (int i1 = 0; i1 < count; i1++) {
                         if (levelBytes[offset + 3 + i1 * 2] != -1) {
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawCell(final Graphics graphics, final byte[][] array, final short n, final int n2, final int n3, final int n4, final int n5) {
-      loadSpriteFrame(graphics, (short)tileAt(array, n4, n5), n, n2, n3);
+      loadSpriteFrame(graphics, tileAt(array, n4, n5), n, n2, n3);
       // In screenState 0, frame 24 is drawn over cells on the map border.
       if (screenState == 0 && (n4 == 0 || n5 == 0 || n4 >= array.length - 1 || n5 >= array[0].length - 1)) {
          SpriteRenderer.drawFrame(graphics, 24, n2, n3, 0, GameCanvas.bubbleOffsetB);
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (byte b = 0; b < GameCanvas.enemyLevel; ++b) {
          for (byte b2 = 0; b2 < GameCanvas.mapColumns; ++b2) {
             array2[b2][b] = (byte)((GameCanvas.colorIndex[array[b2][b]] >= 2) ? 0 : 100);
-            if (array2[b2][b] != 0 && findItemId((short)b2, (short)b) != -100 && getItemValue(findItemId((short)b2, (short)b)) >= 0) {
+            if (array2[b2][b] != 0 && findItemId(b2, b) != -100 && getItemValue(findItemId(b2, b)) >= 0) {
                array2[b2][b] = 0;
             }
          }
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unitPositions[j * 2] = 0;
                     unitPositions[j * 2 + 1] = (byte) j;
                 }
-                short typeId = (short) armyData[j * 2 + getSpriteRow(0)];
+                short typeId = armyData[j * 2 + getSpriteRow(0)];
                 cellValues[j * 2] = typeId;
                 // The amount is the army count times the type's stat at offset 2 of its
                 // cellStride-wide row.
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unitPositions[j * 2] = 6;
                     unitPositions[j * 2 + 1] = (byte)(j - getSpriteCol(0));
                 }
-                cellValues[j * 2] = (short) kinds[j - getSpriteCol(0)];
+                cellValues[j * 2] = kinds[j - getSpriteCol(0)];
                 cellValues[j * 2 + 1] = values[j - getSpriteCol(0)];
             }
         }
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (merged == 0) {
-                                totals = SpriteRenderer.replaceShorts(totals, new short[]{(short) rewards[i3 * 2], (short) rewards[i3 * 2 + 1]}, totals.length, 1, 0);
+                                totals = SpriteRenderer.replaceShorts(totals, new short[]{rewards[i3 * 2], rewards[i3 * 2 + 1]}, totals.length, 1, 0);
                             }
                         }
                         dataBlock = SpriteRenderer.copyRange(SpriteRenderer.textData, SpriteRenderer.textOffsets[203], 1,
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingKey = 0;
         cursorRow = getRegionY1(flagBuf, loadCount);
         if (fullRedraw) {
-            drawTilesIn(new short[]{(short) getRegionX0(flagBuf, 0), (short) getRegionY0(flagBuf, 0),
+            drawTilesIn(new short[]{getRegionX0(flagBuf, 0), getRegionY0(flagBuf, 0),
                     (short) (getRegionX1(flagBuf, 4) + 1), (short) (getRegionY1(flagBuf, 4) + 3)});
             for (int i1 = 0; i1 <= 4; i1++) {
                 // Page p shows texts 226 + p to 230 + p, so changing the page scrolls the list by
@@ -3775,8 +3775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundEnabled = !soundEnabled;
                 }
             }
-            drawTilesIn(new short[]{(short) getRegionX0(bridgeCells, 2), (short) getRegionY0(bridgeCells, 2),
-                    (short) getRegionX1(bridgeCells, 10), (short) getRegionY1(bridgeCells, 10)});
+            drawTilesIn(new short[]{getRegionX0(bridgeCells, 2), getRegionY0(bridgeCells, 2),
+                    getRegionX1(bridgeCells, 10), getRegionY1(bridgeCells, 10)});
             drawLayoutEntry(backBuffer, SoundEffect.isSoundEnabled() ? 245 : 246, bridgeCells, 2, 0);
             drawLayoutEntry(backBuffer, SoundEffect.isVibrationEnabled() ? 245 : 246, bridgeCells, 4, 0);
             drawLayoutEntry(backBuffer, 248 + difficulty, bridgeCells, 6, 0);
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cleared entries (-1) map to level slot 0.
         short[] slots = new short[levelEnemies.length];
         for (int i1 = 0; i1 <= levelEnemies.length - 1; i1++) {
-            slots[i1] = levelEnemies[i1] != -1 ? (short) getItemLevel(levelEnemies[i1]) : (short) 0;
+            slots[i1] = levelEnemies[i1] != -1 ? getItemLevel(levelEnemies[i1]) : (short) 0;
         }
         sortByKey(levelEnemies, slots);
     }
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = cellIds.length;
         short[] keys = new short[n];
         for (int i = 0; i <= n - 1; i++) {
-            keys[i] = (cellIds[i] != -1) ? (short) unitPositions[cellIds[i] * 2 + 1] : (short) 0;
+            keys[i] = (cellIds[i] != -1) ? unitPositions[cellIds[i] * 2 + 1] : (short) 0;
         }
         sortByKey(cellIds, keys);
     }
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The last index drawn is the smaller of the list end and the last visible cell. The
          // third argument is the cell position on screen.
          for(int entry = bonusC * frameCounter; entry <= (bonusB + bonusC * frameCounter > entryCount - 1 ? entryCount - 1 : bonusB + bonusC * frameCounter - 1); ++entry) {
-            drawIcon(graphics, (short)entryTable[entries[entry * 2] * tableStride], (short)entries[entry * 2 + 1], entry - bonusC * frameCounter);
+            drawIcon(graphics, entryTable[entries[entry * 2] * tableStride], entries[entry * 2 + 1], entry - bonusC * frameCounter);
          }
 
          cursorCol2 = getRegionX0(bufferB, bonusC * bonusE + bonusD);
@@ -4726,13 +4726,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((selected = (byte)(bonusC * (bonusE + frameCounter) + bonusD)) < entries.length / 2) {
             chosenMove = (short)(selected * 2 + getSpriteRow(0 + (screenState == 17 ? 0 : (screenState == 2 ? 1 : 2))));
             if (screenState == 17) {
-               loadSpriteFrame((short)entries[selected << 1], (short)entries[(selected << 1) + 1], computeAttack(), computeDefense(), 0);
+               loadSpriteFrame(entries[selected << 1], entries[(selected << 1) + 1], computeAttack(), computeDefense(), 0);
                drawScrollList(bufferGraphics, SpriteRenderer.textData, itemIds, animFrame, layoutRect(bridgeCells, 2), 0, false);
                drawScrollList(bufferGraphics, dataBlock, itemData, animFrame, layoutRect(bridgeCells, 2), 2, false);
             } else {
                byte entryType = entries[selected << 1];
-               bgTileB = (short)entries[(selected << 1) + 1];
-               bgTileA = (short)animFrames[entryType * 4];
+               bgTileB = entries[(selected << 1) + 1];
+               bgTileA = animFrames[entryType * 4];
                bgIndex = toUnsigned(entryTable[entryType * tableStride + 1]);
                endingMap = toUnsigned(entryTable[entryType * tableStride + 2]);
                // The description is the text entry from table byte 2. It is followed by the byte 3
@@ -4767,8 +4767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadSpriteFrame(short unit, short tile, int attackBonus, int defenseBonus, int extraBonus) {
       bgTileB = tile;
-      bgIndex = (short)unitStats[unit * cellStride + 1];
-      bgTileA = (short)unitStats[unit * cellStride];
+      bgIndex = unitStats[unit * cellStride + 1];
+      bgTileA = unitStats[unit * cellStride];
       endingMap = 305;
       // Packed fields: byte 3 bits 1-3 and bits 4 and up (sign-extended), byte 4 shifted right by
       // one. The last two entries are -1/-2 flags that select text 245 or 246 instead of digits.
@@ -5059,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         actionType = (short)cardData[selected * 2];
+         actionType = cardData[selected * 2];
          // Price is (type % 3 + 1) * 10 for types below 21; from 21 on, even types cost 50 and odd
          // types cost 30. For example, type 7 costs 20. Line 399 shows the same formula and must
          // stay in sync with it.
