@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance = new GameCanvas();
     public static boolean isMuted = false;
     public static boolean canMove = true;
-    private static final byte[] keyMap = new byte[]{2, 2, 5, 5, 1, 1, 6, 6, 21, 105, 22, 106, 8, 8, '4', '\u0002', '6', 5, '2', 1, '8', 6, '5', 8};
+    private static final byte[] keyMap = new byte[]{2, 2, 5, 5, 1, 1, 6, 6, 21, 105, 22, 106, 8, 8, '4', 2, '6', 5, '2', 1, '8', 6, '5', 8};
     public static long elapsedTicks = 0L;
     public static boolean busy = false;
     public static boolean fullRedraw = true;
@@ -306,10 +306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int key;
             switch (key = pairedItem(keyCode)) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case UP:
+                case LEFT:
+                case RIGHT:
+                case DOWN:
                     if(screenState == 0 || screenState == 6) {
                         lastKeyTime = System.currentTimeMillis();
                         firstKeyPress = true;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     pendingKey = key;
                     break;
-                case 8:
+                case FIRE:
                     handleSelect(false);
                     break;
                 case 105:
@@ -328,22 +328,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 default:
                     if(screenState == 0 && !animating && !busy2) {
-                        if(keyCode == '0') {
+                        if(keyCode == KEY_NUM0) {
                             short itemId;
                             int value;
                             if((itemId = findItemId((short)(cursorCol2 + offsetX / tileWidth), (short)(cursorRow + offsetY / tileHeight))) != -100 && itemId != 0 && (value = getItemValue(itemId)) > 0) {
                                 showMessage(value < 30?302:(value < 50?303:304), (short)0, 2);
                             }
-                        } else if(keyCode == '*') {
+                        } else if(keyCode == KEY_STAR) {
                             cursorCountJ = 1;
-                        } else if(keyCode == '#' && cellData != null) {
+                        } else if(keyCode == KEY_POUND && cellData != null) {
                             animating = true;
                             busy2 = true;
                         }
                     }
 
                     if(screenState == 6 && currentLevel == 0 && !animating && !attacking && canMove && !busy3 && !dialogOpen) {
-                        if(keyCode == '0') {
+                        if(keyCode == KEY_NUM0) {
                             chosenMove = (short)(findUnitIndex(currentLevel, cursorCol2, cursorRow) % 110);
                             if(chosenMove != 100 && cellValues[chosenMove * 2] < 13) {
                                 byte stride = unitStats[cellValues[chosenMove * 2] * cellStride + 2];
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        if(keyCode == '*') {
+                        if(keyCode == KEY_STAR) {
                             chooseNextTarget();
                         }
                     }
@@ -524,11 +524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(lineOffsets != null && text != null) {
             int visibleLines;
             int topPadding = (visibleLines = (rect[3] - rect[1]) / SpriteRenderer.getLineHeight() - 1) >= lineOffsets.length - 1?(rect[3] - rect[1] - (lineOffsets.length - 1) * SpriteRenderer.getLineHeight()) / 2:2;
-            if(pendingKey == 1) {
+            if(pendingKey == UP) {
                 if(scroll - 1 >= 0) {
                     scroll = (short)(scroll - (screenState == 9?visibleLines:1));
                 }
-            } else if(pendingKey == 6 && scroll <= lineOffsets.length - 2 - visibleLines) {
+            } else if(pendingKey == DOWN && scroll <= lineOffsets.length - 2 - visibleLines) {
                 scroll = (short)(scroll + (screenState == 9?visibleLines:1));
             }
 
@@ -1677,8 +1677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean navigateMenu(final int n, final byte[] array) {
       boolean b = false;
-      // Key 1 moves up and key 6 down. loadCount wraps within 0..n - 1, so n must be at least 1.
-      if (GameCanvas.pendingKey == 1) {
+      // UP moves up and DOWN down. loadCount wraps within 0..n - 1, so n must be at least 1.
+      if (GameCanvas.pendingKey == UP) {
          if (GameCanvas.loadCount > 0) {
             --GameCanvas.loadCount;
          }
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          b = true;
       }
-      else if (GameCanvas.pendingKey == 6) {
+      else if (GameCanvas.pendingKey == DOWN) {
          if (GameCanvas.loadCount < n - 1) {
             ++GameCanvas.loadCount;
          }
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (GameCanvas.pendingKey != 0 && (System.currentTimeMillis() - GameCanvas.lastKeyTime >= 500L || GameCanvas.firstKeyPress)) {
          GameCanvas.firstKeyPress = false;
          switch (GameCanvas.pendingKey) {
-            case 1: {
+            case UP: {
                if (GameCanvas.cursorRow > 0) {
                   --GameCanvas.cursorRow;
                   break;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             }
-            case 6: {
+            case DOWN: {
                if (GameCanvas.screenState == 6) {
                   // Screen 6 is a fixed 7-row board with no scrolling.
                   if (GameCanvas.cursorRow < 6) {
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
             }
-            case 5: {
+            case RIGHT: {
                if (GameCanvas.cursorCol2 < GameCanvas.mapCols - 1 - 1 - 1 + ((GameCanvas.screenState == 6) ? 1 : 0)) {
                   ++GameCanvas.cursorCol2;
                   break;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             }
-            case 2: {
+            case LEFT: {
                // That half-tile overshoot is undone before the cursor moves further left.
                if (GameCanvas.offsetX > GameCanvas.lastScrollThreshold) {
                   scrollBy(-GameCanvas.tileWidth / 2, 0);
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fullRedraw || pendingKey != 0) {
                     switch (pendingKey) {
                         // Keys 2 and 5 flip between the two options, 0 and 1.
-                        case 2: case 5: loadCount = loadCount == 0 ? 1 : 0; break;
+                        case LEFT: case RIGHT: loadCount = loadCount == 0 ? 1 : 0; break;
                     }
                 }
                 cursorCol2 = (getRegionX0(flagBuf, loadCount)
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSelectMenu() {
-        if (pendingKey == 1) {
+        if (pendingKey == UP) {
             if (loadCount > 0) {
                 loadCount--;
             } else if (menuIndex2 > 2 - cursorIndex) {
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadCount = 4;
                 fullRedraw = true;
             }
-        } else if (pendingKey == 6) {
+        } else if (pendingKey == DOWN) {
             if (loadCount < 4) {
                 loadCount++;
             } else if (menuIndex2 < 2) {
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (pendingKey != 0) {
             switch (pendingKey) {
-                case 1:
+                case UP:
                     if (hintIndex > 0) {
                         hintIndex--;
                         break;
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // both ends.
                     hintIndex = coinCells.length / 4 - 1;
                     break;
-                case 6:
+                case DOWN:
                     if (hintIndex < coinCells.length / 4 - 1) {
                         hintIndex++;
                         break;
@@ -3868,25 +3868,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorCountE = cursorCol;
             cursorCountF = cursorCountH;
             switch (pendingKey) {
-                case 1:
+                case UP:
                     cursorCountH--;
                     if (cursorCountH < 0) {
                         cursorCountH = rows - 1;
                     }
                     break;
-                case 2:
+                case LEFT:
                     cursorCol--;
                     if (cursorCol < 0) {
                         cursorCol = 6;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     cursorCol++;
                     if (cursorCol > 6) {
                         cursorCol = 0;
                     }
                     break;
-                case 6:
+                case DOWN:
                     cursorCountH++;
                     if (cursorCountH > rows - 1) {
                         cursorCountH = 0;
@@ -4553,19 +4553,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLevelList() {
       if (fadeLevel != 0) {
-         if (pendingKey == 1 || pendingKey == 6) {
+         if (pendingKey == UP || pendingKey == DOWN) {
             doorOpen = true;
          }
 
          // Keys 2 and 5 step through pages, stopping at the first and last. Each step reloads the
          // page text at width 96.
-         if (pendingKey == 2 && bonusA > 0) {
+         if (pendingKey == LEFT && bonusA > 0) {
             --bonusA;
             itemData = SpriteRenderer.wrapText(animFrames2[bonusA], 96);
             doorOpen = true;
          }
 
-         if (pendingKey == 5 && bonusA < animFrames2.length - 1) {
+         if (pendingKey == RIGHT && bonusA < animFrames2.length - 1) {
             ++bonusA;
             itemData = SpriteRenderer.wrapText(animFrames2[bonusA], 96);
             doorOpen = true;
@@ -4676,15 +4676,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          bonusE = (byte)(visibleRows - 1);
       }
 
-      if (pendingKey == 2 && bonusD > 0) {
+      if (pendingKey == LEFT && bonusD > 0) {
          --bonusD;
       }
 
-      if (pendingKey == 5 && bonusD < bonusC - 1) {
+      if (pendingKey == RIGHT && bonusD < bonusC - 1) {
          ++bonusD;
       }
 
-      if (pendingKey == 1) {
+      if (pendingKey == UP) {
          if (bonusE > 0) {
             --bonusE;
          } else if (frameCounter - 1 >= 0) {
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (pendingKey == 6) {
+      if (pendingKey == DOWN) {
          if (bonusE < visibleRows - 1) {
             ++bonusE;
          } else if ((frameCounter + 1) * bonusC + bonusB < entryCount + bonusC) {
