@@ -135,20 +135,20 @@ public final class SpriteRenderer {
      * Center (bit 1) wins over right (bit 8). A width of 15 centered gives -7.
      */
     private static int alignOffsetX(final int size, final int anchor) {
-        if ((anchor & 0x1) == 0x1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             return -(size >>> 1);
         }
-        if ((anchor & 0x8) == 0x8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             return -size;
         }
         return 0;
     }
 
     private static int alignOffsetY(final int size, final int anchor) {
-        if ((anchor & 0x2) == 0x2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             return -(size >>> 1);
         }
-        if ((anchor & 0x20) == 0x20) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             return -size;
         }
         return 0;
@@ -228,7 +228,7 @@ public final class SpriteRenderer {
             final int charLeft = left + alignShift(anchor & 0x3, charWidth);
             final int charTop = top + alignShift(anchor >>> 2, height);
             if (clipToRect(graphics, clip, charLeft, charTop, charWidth, height)) {
-                graphics.drawImage(SpriteRenderer.images[0], charLeft - SpriteRenderer.originX[c], charTop - SpriteRenderer.originY[c], 20);
+                graphics.drawImage(SpriteRenderer.images[0], charLeft - SpriteRenderer.originX[c], charTop - SpriteRenderer.originY[c], Graphics.TOP | Graphics.LEFT);
             }
         }
         return charWidth;
