@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                currentLevel = activeUnit2 < getSpriteCol(0) ? (short) 0 : activeUnit;
+                currentLevel = activeUnit2 < getSpriteCol(0) ? 0 : activeUnit;
                 cursorCol2 = 0;
                 cursorRow = 0;
                 firstRun = true;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int firstIndex = indexOfCell(0, 2);
                     int extraIndex = indexOfCell(39, 2);
                     if (firstIndex != -1 || extraIndex != -1) {
-                        firstCount = (firstIndex != -1 ? armyData[firstIndex + 1] : (byte) 0) + (extraIndex != -1 ? armyData[extraIndex + 1] : (byte) 0);
+                        firstCount = (firstIndex != -1 ? armyData[firstIndex + 1] : 0) + (extraIndex != -1 ? armyData[extraIndex + 1] : 0);
                         cardData = SpriteRenderer.replaceBytes(cardData, new byte[]{}, cardData.length, 0, 2);
                     }
                     int secondIndex;
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				cellData = findPath((byte[][]) null, boardCells,
+				cellData = findPath(null, boardCells,
 						unitPositions[activeUnit2 * 2], unitPositions[activeUnit2 * 2 + 1],
 						unitPositions[i * 2],          unitPositions[i * 2 + 1]);
 				// The strict less-than keeps the first target found among paths of equal length.
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			cellData = findPath((byte[][]) null, boardCells,
+			cellData = findPath(null, boardCells,
 					unitPositions[activeUnit2 * 2], unitPositions[activeUnit2 * 2 + 1],
 					unitPositions[bestIdx * 2],    unitPositions[bestIdx * 2 + 1]);
 		} else {
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 4: {
-                if (navigateMenu(2, (byte[]) null)) {
+                if (navigateMenu(2, null)) {
                     fullRedraw = true;
                 }
                 // This screen repaints only on a full redraw, including the one navigateMenu
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || lastMenuItem == activeUnit2) {
             // Units indexed below getSpriteCol(0) select item 0, all others select the current
             // stage.
-            currentLevel = activeUnit2 < getSpriteCol(0) ? (short) 0 : activeUnit;
+            currentLevel = activeUnit2 < getSpriteCol(0) ? 0 : activeUnit;
             cursorCol2 = unitPositions[activeUnit2 * 2];
             cursorRow = unitPositions[activeUnit2 * 2 + 1];
             cursorX2 = (short) cellToPixelX(cursorCol2, cursorRow);
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cleared entries (-1) map to level slot 0.
         short[] slots = new short[levelEnemies.length];
         for (int i1 = 0; i1 <= levelEnemies.length - 1; i1++) {
-            slots[i1] = levelEnemies[i1] != -1 ? getItemLevel(levelEnemies[i1]) : (short) 0;
+            slots[i1] = levelEnemies[i1] != -1 ? getItemLevel(levelEnemies[i1]) : 0;
         }
         sortByKey(levelEnemies, slots);
     }
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = cellIds.length;
         short[] keys = new short[n];
         for (int i = 0; i <= n - 1; i++) {
-            keys[i] = (cellIds[i] != -1) ? unitPositions[cellIds[i] * 2 + 1] : (short) 0;
+            keys[i] = (cellIds[i] != -1) ? unitPositions[cellIds[i] * 2 + 1] : 0;
         }
         sortByKey(cellIds, keys);
     }
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startLevel() {
-        battleMode = !false;
+        battleMode = true;
         cursorIndex = 2;
         lastPageX = 0;
         lastPageY = 0;
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardCells = buildWalkableMask(terrainGrid);
         refreshLevelSlots();
         if (currentLevel == 0) {
-            busy2 = !false;
+            busy2 = true;
         }
     }
 
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // The return value of drawScrollList is dropped here. Only the pane at line 270 keeps its
+      // The return value of drawScrollList is dropped here. Only the choice pane below keeps its
       // scroll position.
       if (fadeIn || fullRedraw) {
          bufferGraphics.setClip(0, getRegionY0(bridgeCells, 2) * tileHeight, 120, getRegionHeight(bridgeCells, 2) * tileHeight);
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // one. The last two entries are -1/-2 flags that select text 245 or 246 instead of digits.
       byte[] fields = new byte[]{unitStats[unit * cellStride + 2], (byte)(unitStats[unit * cellStride + 3] >> 1 & 7), (byte)(unitStats[unit * cellStride + 3] >> 4), (byte)(unitStats[unit * cellStride + 4] >> 1), (byte)(isTileSolid(unit) ? -1 : -2), (byte)(isTileTrigger(unit) ? -1 : -2)};
       int length = 0;
-      // The text is assembled in a fixed 500-byte buffer and trimmed at line 443. All parts plus
+      // The text is assembled in a fixed 500-byte buffer and trimmed at the end. All parts plus
       // their separators must fit in it.
       dataBlock = new byte[500];
 
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          actionType = cardData[selected * 2];
          // Price is (type % 3 + 1) * 10 for types below 21; from 21 on, even types cost 50 and odd
-         // types cost 30. For example, type 7 costs 20. Line 399 shows the same formula and must
+         // types cost 30. For example, type 7 costs 20. drawItemList shows the same formula and must
          // stay in sync with it.
          int cost = ((actionType < 21 ? actionType % 3 : ((actionType & 1) == 0 ? 4 : 2)) + 1) * 10;
          if (coins < cost) {
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     boardCells = buildUnitMask();
-                    cellData = findPath((byte[][]) null, boardCells, unitPositions[activeUnit2 * 2],
+                    cellData = findPath(null, boardCells, unitPositions[activeUnit2 * 2],
                             unitPositions[activeUnit2 * 2 + 1], (byte) cursorCol2, (byte) cursorRow);
                     int range;
                     // Movement range is half of byte 4 of the unit type record plus the unit's
