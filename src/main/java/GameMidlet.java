@@ -22,11 +22,11 @@ public final class GameMidlet extends MIDlet {
 
     /**
      * The game thread starts only once. Later calls, after a pause, only resume the canvas. The
-     * seed is set before the thread starts.
+     * timer start is set before the thread starts.
      */
     public final void startApp() {
         if (!GameMidlet.started) {
-            GameCanvas.randomSeed = System.currentTimeMillis();
+            GameCanvas.timerStart = System.currentTimeMillis();
             new Thread(GameCanvas.instance).start();
             GameMidlet.started = true;
         } else {

@@ -57,11 +57,11 @@ public final class SpriteRenderer {
     public static void drawImage(final Graphics graphics, final int index, final int left, final int top, final int anchor, final int[] clip) {
         final Image image = getImage(index);
         setClipRect(graphics, clip);
-        final int left_ = left + alignOffsetX(image.getWidth(), anchor);
-        final int top_ = top + alignOffsetY(image.getHeight(), anchor);
-        graphics.clipRect(left_, top_, image.getWidth(), image.getHeight());
+        final int alignedLeft = left + alignOffsetX(image.getWidth(), anchor);
+        final int alignedTop = top + alignOffsetY(image.getHeight(), anchor);
+        graphics.clipRect(alignedLeft, alignedTop, image.getWidth(), image.getHeight());
         if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
-            graphics.drawImage(image, left_, top_, 0);
+            graphics.drawImage(image, alignedLeft, alignedTop, 0);
         }
     }
 
@@ -95,11 +95,11 @@ public final class SpriteRenderer {
      */
     private static void drawFrameImage(final Graphics graphics, final Image image, final int srcLeft, final int srcTop, final int srcWidth, final int srcHeight, final int left, final int top, final int anchor, final int[] clip) {
         setClipRect(graphics, clip);
-        final int left_ = left + alignOffsetX(srcWidth, anchor);
-        final int top_ = top + alignOffsetY(srcHeight, anchor);
-        graphics.clipRect(left_, top_, srcWidth, srcHeight);
+        final int alignedLeft = left + alignOffsetX(srcWidth, anchor);
+        final int alignedTop = top + alignOffsetY(srcHeight, anchor);
+        graphics.clipRect(alignedLeft, alignedTop, srcWidth, srcHeight);
         if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
-            graphics.drawImage(image, left_ - srcLeft, top_ - srcTop, 0);
+            graphics.drawImage(image, alignedLeft - srcLeft, alignedTop - srcTop, 0);
         }
     }
 
@@ -181,7 +181,7 @@ public final class SpriteRenderer {
     }
 
     // Returns true when the given rectangle lies completely outside rect.
-    private static boolean intersects(final int[] rect, final int left, final int top, final int width, final int height) {
+    private static boolean liesOutside(final int[] rect, final int left, final int top, final int width, final int height) {
         return rect[0] >= left + width || rect[1] >= top + height || rect[2] <= left || rect[3] <= top;
     }
 
@@ -206,7 +206,7 @@ public final class SpriteRenderer {
      * top edges are trimmed: left 5 and width 10 against a clip left of 8 give left 8 and width 7.
      */
     private static boolean clipToRect(final Graphics graphics, final int[] clip, final int left, final int top, final int width, final int height) {
-        if (intersects(clip, left, top, width, height)) {
+        if (liesOutside(clip, left, top, width, height)) {
             return false;
         }
         final int clipLeft = (left > clip[0]) ? left : clip[0];

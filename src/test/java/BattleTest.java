@@ -50,14 +50,14 @@ public class BattleTest {
      * there belongs to J10/J15.
      */
     static int startBattle(boolean onMap) throws Exception {
-        short[] units = (short[]) GameDriver.get("levelData2");
-        byte[] code = (byte[]) GameDriver.get("levelBytes");
-        short[] scripts = (short[]) GameDriver.get("actorTable");
+        short[] units = (short[]) GameDriver.get("mapUnitData");
+        byte[] code = (byte[]) GameDriver.get("scriptCode");
+        short[] scripts = (short[]) GameDriver.get("scriptOffsets");
         for (int u = 1; u < units.length / 4; u++) {
             int script = units[u * 4 + 2] >> 5 & 0x3ff;
             if ((!onMap || units[u * 4 + 1] >> 10 == num("levelIndex")) && script < scripts.length && code[scripts[script]] == 2) {
-                GameDriver.set("activeUnit", (short) u);
-                GameDriver.set("focusCell", (short) script);
+                GameDriver.set("encounterUnit", (short) u);
+                GameDriver.set("pendingScript", (short) script);
                 GameDriver.waitState(6, 5000);
                 return u;
             }
@@ -71,14 +71,14 @@ public class BattleTest {
     }
 
     static short[] counts() {
-        return (short[]) GameDriver.get("cellValues");
+        return (short[]) GameDriver.get("battleUnits");
     }
 
     /** True when the player's unit is active and the game takes keys (1 s after the last battle event). */
     static boolean ready() {
-        return GameDriver.state() == 6 && num("currentLevel") == 0 && !flag("dialogOpen") && !flag("animating")
-                && !flag("attacking") && !flag("busy3") && num("bestCandidate") == 100 && num("hintNode") == -1
-                && num("nextState") == -100 && System.currentTimeMillis() - ((Number) GameDriver.get("lastFrameTime")).longValue() > 1100;
+        return GameDriver.state() == 6 && num("turnOwner") == 0 && !flag("effectPlaying") && !flag("animating")
+                && !flag("attacking") && !flag("choosingTarget") && num("attackTarget") == 100 && num("hitMarkUnit") == -1
+                && num("nextState") == -100 && System.currentTimeMillis() - ((Number) GameDriver.get("keyLockStart")).longValue() > 1100;
     }
 
     static boolean battleKey(int code) throws Exception {
@@ -92,8 +92,8 @@ public class BattleTest {
     }
 
     static void moveCursor(int x, int y) throws Exception {
-        for (int i = 0; i < 20 && (num("cursorCol2") != x || num("cursorRow") != y); i++) {
-            int c = num("cursorCol2"), r = num("cursorRow");
+        for (int i = 0; i < 20 && (num("selectorCol") != x || num("selectorRow") != y); i++) {
+            int c = num("selectorCol"), r = num("selectorRow");
             if (!battleKey(c < x ? GameDriver.RIGHT : c > x ? GameDriver.LEFT : r < y ? GameDriver.DOWN : GameDriver.UP)) {
                 return;
             }
@@ -103,7 +103,7 @@ public class BattleTest {
     @Test
     public void j23BattleWin() throws Exception {
         int unit = startBattle(true);
-        short[] world = (short[]) GameDriver.get("levelData2");
+        short[] world = (short[]) GameDriver.get("mapUnitData");
         int scoreBefore = num("score");
         short[] v = counts();
         // Weakened enemy side: every enemy group is left with one man, so one hit beats it.
@@ -122,14 +122,14 @@ public class BattleTest {
             }
             byte[] pos = (byte[]) GameDriver.get("unitPositions");
             moveCursor(pos[e * 2], pos[e * 2 + 1]);
-            int active = num("activeUnit2");
-            if (battleKey(GameDriver.FIRE) && num("activeUnit2") == active && flag("canMove") && !flag("animating") && !flag("attacking")) {
+            int active = num("actingUnit");
+            if (battleKey(GameDriver.FIRE) && num("actingUnit") == active && flag("canMove") && !flag("animating") && !flag("attacking")) {
                 battleKey('*');
             }
         }
         GameDriver.waitState(GameDriver.state() == 11 ? 11 : 7, 5000);
-        assertTrue(flag("dataIsRaw"));
-        byte[] report = (byte[]) GameDriver.get("dataBlock");
+        assertTrue(flag("messageFromBytes"));
+        byte[] report = (byte[]) GameDriver.get("composedText");
         assertArrayEquals(text(203), java.util.Arrays.copyOf(report, text(203).length));
         assertEquals(scoreBefore + 15 * ((world[unit * 4] >> 5 & 7) + 1), num("score"));
         assertEquals(31, world[unit * 4 + 1] >> 10);
@@ -149,9 +149,9 @@ public class BattleTest {
 
     /** True when the message box shows text id. */
     static boolean shows(int id) {
-        short[] lines = (short[]) GameDriver.get("itemIds");
+        short[] lines = (short[]) GameDriver.get("textLines");
         int s = GameDriver.state();
-        return (s == 7 || s == 11) && !flag("dataIsRaw") && lines[0] == SpriteRenderer.textOffsets[id]
+        return (s == 7 || s == 11) && !flag("messageFromBytes") && lines[0] == SpriteRenderer.textOffsets[id]
                 && lines[lines.length - 1] == SpriteRenderer.textOffsets[id + 1];
     }
 
@@ -167,8 +167,8 @@ public class BattleTest {
         GameDriver.set("coins", 40); // less mana than spell 22 costs; refilling mana is J15's (well)
         assertTrue(battleKey(GameDriver.LSOFT));
         GameDriver.waitState(24, 3000);
-        byte[] spells = (byte[]) GameDriver.get("cardData");
-        assertEquals(0, num("bonusC") * (num("bonusE") + num("frameCounter")) + num("bonusD"));
+        byte[] spells = (byte[]) GameDriver.get("listEntries");
+        assertEquals(0, num("gridColumns") * (num("gridRow") + num("listScroll")) + num("gridCol"));
         assertEquals(22, spells[0]); // mass damage to the enemy side; cost (4 + 1) * 10 = 50
         GameDriver.key(GameDriver.RSOFT);
         GameDriver.waitState(7, 3000);

@@ -44,7 +44,7 @@ public class GameSessionTest {
         keys(LEFT, UP, FIRE, RIGHT, FIRE);
         byte[] grid = MenuJobsTest.text(308);
         byte[] name = {grid[0], grid[0], grid[0], grid[0], grid[0], grid[21]};
-        assertArrayEquals(name, (byte[]) GameDriver.get("messageBytes"));
+        assertArrayEquals(name, (byte[]) GameDriver.get("heroName"));
         MenuJobsTest.assertShows("typed name", name);
         keys(RSOFT);
         closeMessage(16);
@@ -52,13 +52,13 @@ public class GameSessionTest {
         waitMap();
         assertEquals("hero where the world table puts him", start, heroWord());
         assertEquals(start >> 10, num("levelIndex"));
-        assertEquals(1, ((byte[]) GameDriver.get("inventory"))[num("levelIndex")]);
+        assertEquals(1, ((byte[]) GameDriver.get("visitedLevels"))[num("levelIndex")]);
         Save save = new Save();
         assertArrayEquals(name, save.name);
         assertEquals(0, save.score);
         assertEquals(1, save.level);
-        assertEquals(300, save.baseValue);
-        assertArrayEquals((short[]) GameDriver.get("levelData2"), save.units);
+        assertEquals(300, save.levelUpScore);
+        assertArrayEquals((short[]) GameDriver.get("mapUnitData"), save.units);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class GameSessionTest {
         Save save = new Save();
         assertEquals(123, save.score);
         assertEquals(7, save.coins);
-        assertArrayEquals((short[]) GameDriver.get("levelData2"), save.units);
+        assertArrayEquals((short[]) GameDriver.get("mapUnitData"), save.units);
     }
 
     @Test
@@ -82,8 +82,8 @@ public class GameSessionTest {
         Save save = new Save();
         GameDriver.set("score", 200);
         GameDriver.set("coins", 9);
-        GameDriver.set("messageBytes", new byte[] {10});
-        ((short[]) GameDriver.get("levelData2"))[1] ^= 1; // hero one column over
+        GameDriver.set("heroName", new byte[] {10});
+        ((short[]) GameDriver.get("mapUnitData"))[1] ^= 1; // hero one column over
         keys(RSOFT);
         GameDriver.waitState(20, 3000);
         keys(DOWN);
@@ -99,8 +99,8 @@ public class GameSessionTest {
     private static void assertSaveRestored(Save save) {
         assertEquals(save.score, num("score"));
         assertEquals(save.coins, num("coins"));
-        assertArrayEquals(save.name, (byte[]) GameDriver.get("messageBytes"));
-        assertArrayEquals(save.units, (short[]) GameDriver.get("levelData2"));
+        assertArrayEquals(save.name, (byte[]) GameDriver.get("heroName"));
+        assertArrayEquals(save.units, (short[]) GameDriver.get("mapUnitData"));
         assertEquals(save.units[1] >> 10, num("levelIndex"));
     }
 
@@ -110,8 +110,8 @@ public class GameSessionTest {
         GameDriver.waitState(20, 3000);
         keys(DOWN, DOWN, FIRE);
         GameDriver.waitState(1, 3000);
-        assertEquals("game running", 2, num("cursorIndex"));
-        assertEquals(0, num("menuIndex2"));
+        assertEquals("game running", 2, num("extraMenuRows"));
+        assertEquals(0, num("menuScroll"));
         for (int id = 226; id <= 230; id++) {
             MenuJobsTest.assertShows("menu text " + id, MenuJobsTest.text(id));
         }
@@ -121,23 +121,23 @@ public class GameSessionTest {
     public void e_j2_menuPagesScrollAndWrapWithExtraRows() throws Exception {
         MenuJobsTest.row(0);
         keys(DOWN, DOWN, DOWN, DOWN, DOWN);
-        assertEquals("page 1", 1, num("menuIndex2"));
-        assertEquals(4, num("loadCount"));
+        assertEquals("page 1", 1, num("menuScroll"));
+        assertEquals(4, num("menuChoice"));
         MenuJobsTest.assertShows("About on the last row", MenuJobsTest.text(231));
         keys(DOWN);
-        assertEquals(2, num("menuIndex2"));
+        assertEquals(2, num("menuScroll"));
         MenuJobsTest.assertShows("Exit", MenuJobsTest.text(232));
         assertFalse(MenuJobsTest.shows(MenuJobsTest.text(226)));
         keys(DOWN);
-        assertEquals("wrapped to the first page", 0, num("menuIndex2"));
-        assertEquals(0, num("loadCount"));
+        assertEquals("wrapped to the first page", 0, num("menuScroll"));
+        assertEquals(0, num("menuChoice"));
         MenuJobsTest.assertShows("Resume", MenuJobsTest.text(226));
         keys(UP);
-        assertEquals("wrapped to Exit", 2, num("menuIndex2"));
-        assertEquals(4, num("loadCount"));
+        assertEquals("wrapped to Exit", 2, num("menuScroll"));
+        assertEquals(4, num("menuChoice"));
         assertEquals(4, MenuJobsTest.pointerRow());
         keys(DOWN);
-        assertEquals(0, num("menuIndex2"));
+        assertEquals(0, num("menuScroll"));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class GameSessionTest {
         // Quit to the menu (J27's path) with unsaved changes.
         GameDriver.set("score", save.score + 5);
         GameDriver.set("coins", save.coins + 5);
-        ((short[]) GameDriver.get("levelData2"))[1] ^= 1;
+        ((short[]) GameDriver.get("mapUnitData"))[1] ^= 1;
         keys(RSOFT);
         GameDriver.waitState(20, 3000);
         keys(DOWN, DOWN, FIRE);
@@ -201,7 +201,7 @@ public class GameSessionTest {
 
     /** Word 1 of the hero's entry in the world unit table: x | y << 5 | map << 10. */
     static short heroWord() {
-        return ((short[]) GameDriver.get("levelData2"))[1];
+        return ((short[]) GameDriver.get("mapUnitData"))[1];
     }
 
     /** Waits for the message box with text id and closes it with FIRE. */
@@ -211,7 +211,7 @@ public class GameSessionTest {
             assertTrue("message " + id + " (state " + GameDriver.state() + ")", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        short[] lines = (short[]) GameDriver.get("itemIds");
+        short[] lines = (short[]) GameDriver.get("textLines");
         assertEquals("message " + id, SpriteRenderer.textOffsets[id], lines[0]);
         assertEquals(SpriteRenderer.textOffsets[id + 1], lines[lines.length - 1]);
         MenuJobsTest.assertShows("message " + id, MenuJobsTest.line(lines, 0));
@@ -222,7 +222,7 @@ public class GameSessionTest {
     static void waitMap() throws Exception {
         GameDriver.waitState(0, 5000);
         long end = System.currentTimeMillis() + 5000;
-        while ((Boolean) GameDriver.get("busy2") || (Boolean) GameDriver.get("animating") || num("currentLevel") != 0
+        while ((Boolean) GameDriver.get("panningView") || (Boolean) GameDriver.get("animating") || num("turnOwner") != 0
                 || num("nextState") != -100 || GameDriver.state() != 0) {
             assertTrue("map not ready", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -242,7 +242,7 @@ public class GameSessionTest {
 
     /** The fields of record "G" up to the world unit table, in saveGame's order. */
     static final class Save {
-        int difficulty, coins, score, level, baseValue;
+        int difficulty, coins, score, level, levelUpScore;
         byte[] name;
         short[] units;
 
@@ -254,7 +254,7 @@ public class GameSessionTest {
             coins = in.readShort();
             score = in.readShort();
             level = in.readByte();
-            baseValue = in.readShort();
+            levelUpScore = in.readShort();
             in.skipBytes(4 + 2);
             in.skipBytes(in.readByte());
             in.skipBytes(in.readByte());

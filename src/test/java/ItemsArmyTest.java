@@ -56,7 +56,7 @@ public class ItemsArmyTest {
     }
 
     static int selected() {
-        return num("bonusC") * (num("bonusE") + num("frameCounter")) + num("bonusD");
+        return num("gridColumns") * (num("gridRow") + num("listScroll")) + num("gridCol");
     }
 
     /** Entry action menu (state 19) of the selected entry: row 0 info/merge, 1 use/split, 2 discard/dismiss. */
@@ -71,14 +71,14 @@ public class ItemsArmyTest {
     @Test
     public void j18ItemUseAndDiscard() throws Exception {
         // A chest's script adds an item bundle to the items section, as opening the chest on the map does (J15).
-        short[] units = (short[]) GameDriver.get("levelData2");
-        byte[] code = (byte[]) GameDriver.get("levelBytes");
-        short[] scripts = (short[]) GameDriver.get("actorTable");
+        short[] units = (short[]) GameDriver.get("mapUnitData");
+        byte[] code = (byte[]) GameDriver.get("scriptCode");
+        short[] scripts = (short[]) GameDriver.get("scriptOffsets");
         for (int u = 1; u < units.length / 4; u++) {
             int s = units[u * 4 + 2] >> 5 & 0x3ff;
             if (s < scripts.length && code[scripts[s]] == 8 && (code[scripts[s] + 1] & 3) == 1) {
-                GameDriver.set("activeUnit", (short) u);
-                GameDriver.set("focusCell", (short) s);
+                GameDriver.set("encounterUnit", (short) u);
+                GameDriver.set("pendingScript", (short) s);
                 break;
             }
         }
@@ -89,11 +89,11 @@ public class ItemsArmyTest {
         assertTrue(items.length >= 4);
         assertEquals(0, num("coins"));
         openMenu(1, 2);
-        assertArrayEquals(section(1), (byte[]) GameDriver.get("cardData"));
+        assertArrayEquals(section(1), (byte[]) GameDriver.get("listEntries"));
         action(1, 2); // Use
         assertEquals(50, num("coins"));
         assertEquals(1, section(1)[1]);
-        int max = (Integer) GameDriver.call("computeArmyValue");
+        int max = (Integer) GameDriver.call("computeMaxCoins");
         GameDriver.set("coins", max - 20); // mana near its maximum (set: refilling is J15's)
         action(1, 2);
         assertEquals(max, num("coins"));
@@ -109,15 +109,15 @@ public class ItemsArmyTest {
     public void j19MagicItems() throws Exception {
         openMenu(2, 18);
         byte[] list = section(2);
-        assertArrayEquals(list, (byte[]) GameDriver.get("cardData"));
+        assertArrayEquals(list, (byte[]) GameDriver.get("listEntries"));
         select(1);
         press(GameDriver.FIRE, 16);
-        byte[] item = (byte[]) GameDriver.get("animFrames");
+        byte[] item = (byte[]) GameDriver.get("itemInfo");
         int type = list[2];
-        assertEquals(18, num("chosenAction"));
-        assertEquals(item[type * 4 + 1] & 0xff, num("bgIndex")); // name
+        assertEquals(18, num("callerState"));
+        assertEquals(item[type * 4 + 1] & 0xff, num("detailName")); // name
         byte[] description = text(item[type * 4 + 2]);
-        assertArrayEquals(description, Arrays.copyOf((byte[]) GameDriver.get("dataBlock"), description.length));
+        assertArrayEquals(description, Arrays.copyOf((byte[]) GameDriver.get("composedText"), description.length));
         press(GameDriver.RSOFT, 18);
         press(GameDriver.RSOFT, 0);
     }
@@ -126,14 +126,14 @@ public class ItemsArmyTest {
     public void j20ArmyInfoSplitMergeDismiss() throws Exception {
         openMenu(3, 17);
         byte[] army = section(0);
-        assertArrayEquals(army, (byte[]) GameDriver.get("cardData"));
+        assertArrayEquals(army, (byte[]) GameDriver.get("listEntries"));
         byte[] stats = (byte[]) GameDriver.get("unitStats");
         int type = army[0];
         select(0);
         press(GameDriver.FIRE, 16); // info: the unit's name and stats, group size first
-        assertEquals(17, num("chosenAction"));
-        assertEquals(stats[type * 6 + 1], num("bgIndex"));
-        byte[] block = (byte[]) GameDriver.get("dataBlock");
+        assertEquals(17, num("callerState"));
+        assertEquals(stats[type * 6 + 1], num("detailName"));
+        byte[] block = (byte[]) GameDriver.get("composedText");
         byte[] size = (byte[]) GameDriver.call("toDigits", (int) stats[type * 6 + 2]);
         assertArrayEquals(size, Arrays.copyOf(block, size.length));
         press(GameDriver.RSOFT, 17);

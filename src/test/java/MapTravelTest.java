@@ -68,7 +68,7 @@ public class MapTravelTest {
         assertTrue("map reloaded through state -1: " + MapWalkTest.seen, MapWalkTest.seen.contains(-1));
         assertEquals(10, num("levelIndex"));
         assertArrayEquals(new int[] {1, y}, tile(0));
-        assertEquals("level 10 visited", 1, ((byte[]) GameDriver.get("inventory"))[10]);
+        assertEquals("level 10 visited", 1, ((byte[]) GameDriver.get("visitedLevels"))[10]);
         assertEquals("level 10's water east", 2, grid()[width - 1][y]);
         // West border of level 10 -> level 9, hero on its east side.
         walkTo(0, y);
@@ -83,7 +83,7 @@ public class MapTravelTest {
         MapWalkTest.mapMenu(5);
         MapWalkTest.idle();
         Thread.sleep(500);
-        assertTrue((Boolean) GameDriver.get("hintsOn"));
+        assertTrue((Boolean) GameDriver.get("overviewMode"));
         // 3x3 pages of 2 px per tile around level 9 (centre page); level 10 is the page to its
         // right, unvisited pages stay black. Box at (24, 33) for 12x10 maps, pages 24 px apart.
         BufferedImage screen = GameDriver.screen();
@@ -100,7 +100,7 @@ public class MapTravelTest {
         assertEquals(1, grid()[0][4]);
         GameDriver.key('1');
         MapWalkTest.idle();
-        assertFalse((Boolean) GameDriver.get("hintsOn"));
+        assertFalse((Boolean) GameDriver.get("overviewMode"));
         assertEquals(0, GameDriver.state());
         assertEquals("level 9 again", 2, grid()[0][4]);
     }
@@ -124,7 +124,7 @@ public class MapTravelTest {
         // The well's script: mana refilled (50 per rune), message 26.
         walkTo(well[0], well[1]);
         assertEquals(26, MapWalkTest.message());
-        assertEquals(GameDriver.call("computeArmyValue"), num("coins"));
+        assertEquals(GameDriver.call("computeMaxCoins"), num("coins"));
         assertTrue(num("coins") > 0);
         GameDriver.key(GameDriver.FIRE);
         MapWalkTest.idle();
@@ -137,11 +137,11 @@ public class MapTravelTest {
         GameDriver.waitState(4, 3000);
         int[] page1 = pixels();
         GameDriver.key(GameDriver.DOWN);
-        assertEquals(1, num("loadCount"));
+        assertEquals(1, num("menuChoice"));
         int[] page2 = pixels();
         assertFalse("second page", Arrays.equals(page1, page2));
         GameDriver.key(GameDriver.DOWN);
-        assertEquals(0, num("loadCount"));
+        assertEquals(0, num("menuChoice"));
         assertArrayEquals("first page again", page1, pixels());
         GameDriver.key(GameDriver.RSOFT);
         GameDriver.waitState(0, 3000);
@@ -154,7 +154,7 @@ public class MapTravelTest {
     @Test
     public void j17LevelUp() throws Exception {
         assertEquals(1, num("level"));
-        assertEquals(300, num("baseValue"));
+        assertEquals(300, num("levelUpScore"));
         // Experience set through the field (battles and quests give it, tested elsewhere).
         GameDriver.set("score", 300);
         assertEquals(211, MapWalkTest.message());
@@ -164,7 +164,7 @@ public class MapTravelTest {
         GameDriver.waitState(0, 3000);
         assertEquals(2, num("level"));
         assertEquals("first skill raised", 1, num("baseHealing"));
-        assertEquals(450, num("baseValue"));
+        assertEquals(450, num("levelUpScore"));
 
         // A skill at its cap (attack 5, set through the field): message 208, back to the choice.
         GameDriver.set("baseAttack", (byte) 5);
@@ -184,7 +184,7 @@ public class MapTravelTest {
         GameDriver.waitState(0, 3000);
         assertEquals(3, num("level"));
         assertEquals(1, num("baseDefense"));
-        assertEquals(675, num("baseValue"));
+        assertEquals(675, num("levelUpScore"));
     }
 
     @Test
@@ -231,7 +231,7 @@ public class MapTravelTest {
 
         MapWalkTest.mapMenu(4);
         GameDriver.waitState(21, 3000);
-        byte[] log = (byte[]) GameDriver.get("dataBlock");
+        byte[] log = (byte[]) GameDriver.get("composedText");
         short[] off = SpriteRenderer.textOffsets;
         byte[] quest = Arrays.copyOfRange(SpriteRenderer.textData, off[224], off[225]);
         assertEquals("one open quest: marker 120, space, text 224", 2 + quest.length, log.length);

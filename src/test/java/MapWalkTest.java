@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
  * Jobs on the first map (level 9) of a new game, in order on one running game: J10 walk, J12 end
  * the day, J13 inspect a unit, J15 the choice-dialog unit and the battle unit (last, as the game
  * then stays in the battle; the wolves start it by walking into the hero on their turn at the end
- * of the day, the computer side of J12). Unit positions are read from levelData2 (4 shorts per
+ * of the day, the computer side of J12). Unit positions are read from mapUnitData (4 shorts per
  * unit, word 1 = x | y << 5 | level << 10). The static helpers are shared with MapTravelTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -65,7 +65,7 @@ public class MapWalkTest {
     }
 
     static short[] units() {
-        return (short[]) GameDriver.get("levelData2");
+        return (short[]) GameDriver.get("mapUnitData");
     }
 
     /** Tile {x, y} of a world unit. */
@@ -79,11 +79,11 @@ public class MapWalkTest {
     }
 
     static int cursorX() {
-        return num("cursorCol2") + num("offsetX") / 16;
+        return num("selectorCol") + num("offsetX") / 16;
     }
 
     static int cursorY() {
-        return num("cursorRow") + num("offsetY") / 16;
+        return num("selectorRow") + num("offsetY") / 16;
     }
 
     static void cursorTo(int x, int y) throws Exception {
@@ -98,7 +98,7 @@ public class MapWalkTest {
     static void walkTo(int x, int y) throws Exception {
         cursorTo(x, y);
         GameDriver.key(GameDriver.FIRE);
-        assertNotNull("path planned", GameDriver.get("cellData"));
+        assertNotNull("path planned", GameDriver.get("movePath"));
         seen.clear();
         GameDriver.key(GameDriver.FIRE);
         idle();
@@ -117,8 +117,8 @@ public class MapWalkTest {
             if (settled && st != 0 && st != -1) {
                 break;
             }
-            if (settled && st == 0 && num("currentLevel") == 0 && num("cursorCountJ") == 0
-                    && !(Boolean) GameDriver.get("animating") && !(Boolean) GameDriver.get("busy2")) {
+            if (settled && st == 0 && num("turnOwner") == 0 && num("endDayStep") == 0
+                    && !(Boolean) GameDriver.get("animating") && !(Boolean) GameDriver.get("panningView")) {
                 break;
             }
             assertTrue("game did not settle, state " + st, System.currentTimeMillis() < end);
@@ -138,9 +138,9 @@ public class MapWalkTest {
         return shownText();
     }
 
-    /** The text id whose lines itemIds holds (itemIds runs from its text offset to the next). */
+    /** The text id whose lines textLines holds (textLines runs from its text offset to the next). */
     static int shownText() {
-        short[] lines = (short[]) GameDriver.get("itemIds");
+        short[] lines = (short[]) GameDriver.get("textLines");
         short[] offsets = SpriteRenderer.textOffsets;
         for (int t = 0; t < offsets.length - 1; t++) {
             if (offsets[t] == lines[0] && offsets[t + 1] == lines[lines.length - 1] && offsets[t] < offsets[t + 1]) {
@@ -166,14 +166,14 @@ public class MapWalkTest {
         int x = start[0] + 3, y = start[1];
         cursorTo(x, y);
         GameDriver.key(GameDriver.FIRE);
-        byte[] path = (byte[]) GameDriver.get("cellData");
+        byte[] path = (byte[]) GameDriver.get("movePath");
         assertEquals("3 steps planned", 6, path.length);
         assertArrayEquals("path ends on the cursor", new byte[] {(byte) x, (byte) y}, new byte[] {path[4], path[5]});
         assertArrayEquals("planning does not move", start, tile(0));
         GameDriver.key(GameDriver.FIRE);
         idle();
         assertArrayEquals("hero walked", new int[] {x, y}, tile(0));
-        assertEquals("3 moves used", 3, num("elapsedTicks2"));
+        assertEquals("3 moves used", 3, num("movesUsed"));
 
         // A target on water: message 210, the hero stays.
         cursorTo(x, 0);
@@ -189,14 +189,14 @@ public class MapWalkTest {
         GameDriver.key('#');
         idle();
         assertArrayEquals(new int[] {x + 1, y - 1}, tile(0));
-        assertEquals(5, num("elapsedTicks2"));
+        assertEquals(5, num("movesUsed"));
     }
 
     @Test
     public void j12EndTheDay() throws Exception {
         int moves = units()[2] & 31; // the hero's moves per day: word 2 bits 0-4
         int[] at = tile(0);
-        int left = moves - num("elapsedTicks2");
+        int left = moves - num("movesUsed");
         // A path one tile longer than the moves left: the hero stops when they are used up and
         // the day ends by itself; the rest of the path is kept for the next day.
         cursorTo(at[0] - left - 1, at[1]);
@@ -204,29 +204,29 @@ public class MapWalkTest {
         GameDriver.key(GameDriver.FIRE);
         idle();
         assertArrayEquals(new int[] {at[0] - left, at[1]}, tile(0));
-        assertEquals("day 1", 1, num("scoreA"));
-        assertEquals("moves refilled", 0, num("elapsedTicks2"));
-        byte[] rest = (byte[]) GameDriver.get("cellData");
+        assertEquals("day 1", 1, num("dayCount"));
+        assertEquals("moves refilled", 0, num("movesUsed"));
+        byte[] rest = (byte[]) GameDriver.get("movePath");
         assertArrayEquals("rest of the path", new byte[] {(byte) (at[0] - left - 1), (byte) at[1]}, rest);
         GameDriver.key('#');
         idle();
         assertArrayEquals(new int[] {at[0] - left - 1, at[1]}, tile(0));
-        assertEquals(1, num("elapsedTicks2"));
+        assertEquals(1, num("movesUsed"));
 
         // '*' ends the day.
         GameDriver.key('*');
         idle();
-        assertEquals(2, num("scoreA"));
-        assertEquals(0, num("elapsedTicks2"));
+        assertEquals(2, num("dayCount"));
+        assertEquals(0, num("movesUsed"));
 
         // Map menu item 6 ends the day.
         walkTo(at[0] - left, at[1]);
-        assertEquals(1, num("elapsedTicks2"));
+        assertEquals(1, num("movesUsed"));
         mapMenu(6);
         idle();
         assertEquals(0, GameDriver.state());
-        assertEquals(3, num("scoreA"));
-        assertEquals(0, num("elapsedTicks2"));
+        assertEquals(3, num("dayCount"));
+        assertEquals(0, num("movesUsed"));
     }
 
     @Test
@@ -267,7 +267,7 @@ public class MapWalkTest {
         assertEquals("question", 17, shownText());
         // R: second choice ("ask about the road", script 8: message 21); the camp stays.
         GameDriver.key(GameDriver.RIGHT);
-        assertEquals(1, num("bonusA"));
+        assertEquals(1, num("choiceIndex"));
         GameDriver.key(GameDriver.FIRE);
         assertEquals(21, message());
         GameDriver.key(GameDriver.FIRE);
@@ -280,7 +280,7 @@ public class MapWalkTest {
         walkTo(camp[0], camp[1]);
         assertEquals(14, GameDriver.state());
         GameDriver.keys(GameDriver.RIGHT, GameDriver.LEFT);
-        assertEquals(0, num("bonusA"));
+        assertEquals(0, num("choiceIndex"));
         GameDriver.key(GameDriver.FIRE);
         idle();
         assertEquals(0, GameDriver.state());
@@ -293,7 +293,7 @@ public class MapWalkTest {
     @Test
     public void j15bBattleUnit() throws Exception {
         int[] wolves = tile(WOLVES);
-        int day = num("scoreA");
+        int day = num("dayCount");
         walkTo(wolves[0] - 1, wolves[1]);
         int[] hero = tile(0);
         assertArrayEquals(new int[] {wolves[0] - 1, wolves[1]}, hero);
@@ -301,11 +301,11 @@ public class MapWalkTest {
         // their script (word 2 >> 5 = 1) starts the battle.
         GameDriver.key('*');
         GameDriver.waitState(6, 10000);
-        assertEquals(day + 1, num("scoreA"));
-        assertEquals("unit met", WOLVES, num("activeUnit"));
+        assertEquals(day + 1, num("dayCount"));
+        assertEquals("unit met", WOLVES, num("encounterUnit"));
         assertArrayEquals("hero stayed", hero, tile(0));
-        short[] ids = (short[]) GameDriver.get("cellIds");
-        short[] values = (short[]) GameDriver.get("cellValues");
+        short[] ids = (short[]) GameDriver.get("unitDrawOrder");
+        short[] values = (short[]) GameDriver.get("battleUnits");
         byte[] army = (byte[]) GameDriver.get("armyData");
         byte[] slots = (byte[]) GameDriver.get("armySlotInfo");
         int stacks = slots[1];

@@ -54,8 +54,8 @@ public class MenuJobsTest {
         assertEquals("loading ran all steps", 12, ((Number) GameDriver.get("initStep")).intValue());
         // No "G" yet: no Continue/Resume rows, the first page starts at text 228.
         assertNull(record("G"));
-        assertEquals(0, num("cursorIndex"));
-        assertEquals(2, num("menuIndex2"));
+        assertEquals(0, num("extraMenuRows"));
+        assertEquals(2, num("menuScroll"));
         for (int id = 228; id <= 232; id++) {
             assertShows("menu text " + id, text(id));
         }
@@ -72,20 +72,20 @@ public class MenuJobsTest {
     public void j2_menuCursorMovesWrapsAndFireSelectsItsRow() throws Exception {
         assertEquals(0, pointerRow());
         keys(DOWN);
-        assertEquals(1, num("loadCount"));
+        assertEquals(1, num("menuChoice"));
         assertEquals(1, pointerRow());
         keys(UP, UP);
-        assertEquals("up from the first row wraps to Exit", 4, num("loadCount"));
+        assertEquals("up from the first row wraps to Exit", 4, num("menuChoice"));
         assertEquals(4, pointerRow());
         keys(DOWN, DOWN);
-        assertEquals("down from Exit wraps to the first row", 1, num("loadCount"));
-        assertEquals(2, num("menuIndex2"));
+        assertEquals("down from Exit wraps to the first row", 1, num("menuChoice"));
+        assertEquals(2, num("menuScroll"));
         // FIRE on row 1 (Options) opens the options; RSOFT returns to the same row.
         keys(FIRE);
         GameDriver.waitState(10, 3000);
         keys(RSOFT);
         GameDriver.waitState(1, 3000);
-        assertEquals(1, num("loadCount"));
+        assertEquals(1, num("menuChoice"));
         assertEquals(1, pointerRow());
     }
 
@@ -95,8 +95,8 @@ public class MenuJobsTest {
         keys(FIRE);
         GameDriver.waitState(10, 3000);
         boolean sound = SoundEffect.soundEnabled, vibration = SoundEffect.vibrationEnabled;
-        int difficulty = num("difficulty"), speed = num("modeB");
-        boolean hints = (Boolean) GameDriver.get("soundEnabled");
+        int difficulty = num("difficulty"), speed = num("moveSpeed");
+        boolean hints = (Boolean) GameDriver.get("cellMarksOn");
         // Stops: 0/1 sound, 2/3 vibration, 4/5 difficulty -/+, 6/7 speed -/+, 8/9 hints.
         keys(FIRE);
         keys(DOWN, DOWN, FIRE);
@@ -114,8 +114,8 @@ public class MenuJobsTest {
         SoundEffect.soundEnabled = sound;
         SoundEffect.vibrationEnabled = vibration;
         GameDriver.set("difficulty", (byte) difficulty);
-        GameDriver.set("modeB", (byte) speed);
-        GameDriver.set("soundEnabled", hints);
+        GameDriver.set("moveSpeed", (byte) speed);
+        GameDriver.set("cellMarksOn", hints);
         GameDriver.call("loadSettings");
         assertSettings(!sound, !vibration, (difficulty + 1) % 3, (speed + 2) % 3, !hints);
     }
@@ -124,8 +124,8 @@ public class MenuJobsTest {
         assertEquals("sound", sound, SoundEffect.soundEnabled);
         assertEquals("vibration", vibration, SoundEffect.vibrationEnabled);
         assertEquals("difficulty", difficulty, num("difficulty"));
-        assertEquals("speed", speed, num("modeB"));
-        assertEquals("hints", hints, GameDriver.get("soundEnabled"));
+        assertEquals("speed", speed, num("moveSpeed"));
+        assertEquals("hints", hints, GameDriver.get("cellMarksOn"));
     }
 
     @Test
@@ -134,16 +134,16 @@ public class MenuJobsTest {
         row(2);
         keys(LSOFT);
         GameDriver.waitState(9, 3000);
-        short[] lines = (short[]) GameDriver.get("itemIds");
+        short[] lines = (short[]) GameDriver.get("textLines");
         assertArrayEquals(SpriteRenderer.wrapText(309, 96), lines);
         assertShows("first line", line(lines, 0));
         keys(DOWN);
-        int page = num("animFrame");
+        int page = num("textScroll");
         assertTrue("DOWN turns a whole page", page > 1);
         assertShows("first line of page 2", line(lines, page));
         assertFalse(shows(line(lines, 0)));
         keys(UP);
-        assertEquals(0, num("animFrame"));
+        assertEquals(0, num("textScroll"));
         keys(RSOFT);
         GameDriver.waitState(1, 3000);
     }
@@ -160,7 +160,7 @@ public class MenuJobsTest {
         about.write(text(306), 0, text(306).length);
         about.write(version, 0, version.length);
         about.write(text(307), 0, text(307).length);
-        assertArrayEquals(about.toByteArray(), (byte[]) GameDriver.get("dataBlock"));
+        assertArrayEquals(about.toByteArray(), (byte[]) GameDriver.get("composedText"));
         assertShows("version on screen", version);
         keys(RSOFT);
         GameDriver.waitState(1, 3000);
@@ -211,10 +211,10 @@ public class MenuJobsTest {
 
     /** Moves the main-menu cursor to row r of the current page. */
     static void row(int r) throws Exception {
-        for (int i = 0; i < 5 && num("loadCount") != r; i++) {
-            keys(num("loadCount") < r ? DOWN : UP);
+        for (int i = 0; i < 5 && num("menuChoice") != r; i++) {
+            keys(num("menuChoice") < r ? DOWN : UP);
         }
-        assertEquals("menu row (state " + GameDriver.state() + ")", r, num("loadCount"));
+        assertEquals("menu row (state " + GameDriver.state() + ")", r, num("menuChoice"));
     }
 
     /** Glyph bytes of text id from the game's text table. */
@@ -229,7 +229,7 @@ public class MenuJobsTest {
 
     /** Which main-menu row has the pointer (frame 27) at its right end, or -1. */
     static int pointerRow() throws Exception {
-        byte[] rows = (byte[]) GameDriver.get("flagBuf");
+        byte[] rows = (byte[]) GameDriver.get("menuRegions");
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             BufferedImage s = GameDriver.screen();
             Rectangle o = origin();

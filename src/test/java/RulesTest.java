@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
-    /** What the last callIn left queued: next state, message text id (-1 none), lastTool, busy2, busy3. */
+    /** What the last callIn left queued: next state, message text id (-1 none), pendingLevel, panningView, choosingTarget. */
     private static int next, message, tool;
     private static boolean walking, casting;
 
@@ -46,20 +46,20 @@ public class RulesTest {
         synchronized (GameCanvas.instance) {
             int old = num("screenState");
             set("screenState", (short) state);
-            set("mapTarget", -1);
+            set("messageId", -1);
             try {
                 return GameDriver.call(name, args);
             } finally {
                 next = num("nextState");
-                message = next == 7 ? num("mapTarget") : -1;
-                tool = num("lastTool");
-                walking = num("busy2") != 0;
-                casting = num("busy3") != 0;
+                message = next == 7 ? num("messageId") : -1;
+                tool = num("pendingLevel");
+                walking = num("panningView") != 0;
+                casting = num("choosingTarget") != 0;
                 set("screenState", (short) old);
                 set("nextState", (short) -100);
-                set("lastTool", (byte) -100);
-                set("busy2", false);
-                set("busy3", false);
+                set("pendingLevel", (byte) -100);
+                set("panningView", false);
+                set("choosingTarget", false);
                 set("paused", false);
             }
         }
@@ -110,8 +110,8 @@ public class RulesTest {
     // messages 210 (target tile impassable) and 209 (no route) for the player only.
     @Test
     public void a1_mapPath() throws Exception {
-        set("colorIndex", new byte[] {0, 2, 4, 3}); // tile 0 open, 1 class 2, 2 class 4, 3 class 3 (search place)
-        set("currentLevel", (short) 0);
+        set("tileClasses", new byte[] {0, 2, 4, 3}); // tile 0 open, 1 class 2, 2 class 4, 3 class 3 (search place)
+        set("turnOwner", (short) 0);
         byte[][] cells = new byte[5][5];
         // Next to the start: one step, the board is not asked (all walls here).
         assertArrayEquals(new byte[] {2, 1}, path(0, cells, board(5, 5, 0), 1, 1, 2, 1));
@@ -139,10 +139,10 @@ public class RulesTest {
         assertNull(path(0, cells, cut, 0, 0, 4, 0));
         assertEquals(209, message);
         // The same for a computer unit's walk: no message.
-        set("currentLevel", (short) 1);
+        set("turnOwner", (short) 1);
         assertNull(path(0, cells, board(5, 5, 0), 0, 0, 4, 0));
         assertEquals(-1, message);
-        set("currentLevel", (short) 0);
+        set("turnOwner", (short) 0);
         // Target tile of class 2 or above 3: refused with 210; class 3 is walkable.
         cells[4][0] = 1;
         assertNull(path(0, cells, board(5, 5, 100), 0, 0, 4, 0));
@@ -161,10 +161,10 @@ public class RulesTest {
     // neighbours by row parity, no message when cut off.
     @Test
     public void a2_battlePath() throws Exception {
-        set("cellIds", new short[0]);
+        set("unitDrawOrder", new short[0]);
         set("unitPositions", new byte[0]);
-        set("cellValues", new short[0]);
-        set("currentLevel", (short) 0);
+        set("battleUnits", new short[0]);
+        set("turnOwner", (short) 0);
         byte[][] walls = board(7, 7, 0);
         // Even row 2 reaches x-1 diagonally, odd row 3 reaches x+1: one step, board not asked.
         assertArrayEquals(new byte[] {2, 3}, path(6, null, walls, 3, 2, 2, 3));
@@ -204,15 +204,15 @@ public class RulesTest {
         for (int i = 0; i < v.length; i++) {
             v[i] = (short) typeCount[i];
         }
-        set("cellValues", v);
-        set("cellFlags", new byte[v.length / 2]);
-        set("hintNode", -1);
-        set("hintTimer", 0);
-        set("bestCandidate", (short) 50);
+        set("battleUnits", v);
+        set("unitFlags", new byte[v.length / 2]);
+        set("hitMarkUnit", -1);
+        set("hitMarkTimer", 0);
+        set("attackTarget", (short) 50);
     }
 
     private static int strength(int unit) {
-        return ((short[]) GameDriver.get("cellValues"))[unit * 2 + 1];
+        return ((short[]) GameDriver.get("battleUnits"))[unit * 2 + 1];
     }
 
     private static void attack(int attacker, int defender, int mode) throws Exception {
@@ -230,11 +230,11 @@ public class RulesTest {
         type(4, 10, 0, 6);
         type(13, 100, 0, 6);
         set("unitStats", stats);
-        set("cellStride", (byte) 6);
-        set("levelOffsetA", new byte[15]);
-        set("levelOffsetB", new byte[15]);
+        set("unitRecordSize", (byte) 6);
+        set("typeAttackBonus", new byte[15]);
+        set("typeDefenseBonus", new byte[15]);
         set("critMultiplier", (byte) 0);
-        set("actionDone2", false);
+        set("unitSummoned", false);
         // Units 0 and 1 are the player's (army of 2 stacks); no items 29/32 (their random doubling).
         set("armyData", new byte[] {1, 30, 3, 30});
         set("armySlotInfo", new byte[] {0, 2, 4, 0, 4, 0});
@@ -243,25 +243,25 @@ public class RulesTest {
         units(1, 30, 3, 30, 2, 50, 13, 50);
         attack(0, 2, 0);
         assertEquals(41, strength(2));
-        assertEquals(2, num("bestCandidate"));
-        assertEquals(2, num("hintNode"));
-        assertEquals(1, num("hintTimer"));
+        assertEquals(2, num("attackTarget"));
+        assertEquals(2, num("hitMarkUnit"));
+        assertEquals(1, num("hitMarkTimer"));
         // Mode 1 (shot): same damage, no target kept.
         units(1, 30, 3, 30, 2, 50, 13, 50);
         attack(0, 2, 1);
         assertEquals(41, strength(2));
-        assertEquals(100, num("bestCandidate"));
+        assertEquals(100, num("attackTarget"));
         // Counter-attack (mode 2): A 2, 3 x 2 x 6 / 18 = 2.
         units(1, 30, 3, 30, 2, 30, 13, 50);
         attack(2, 0, 2);
         assertEquals(28, strength(0));
-        assertEquals(100, num("bestCandidate"));
-        assertEquals(0, num("hintNode"));
+        assertEquals(100, num("attackTarget"));
+        assertEquals(0, num("hitMarkUnit"));
         // Mode 3: D 3, 3 x 4 x 21 / 18 = 14.
         units(1, 30, 3, 30, 2, 50, 13, 50);
         attack(0, 2, 3);
         assertEquals(36, strength(2));
-        assertEquals(2, num("bestCandidate"));
+        assertEquals(2, num("attackTarget"));
         // Groups are whole: 29 men of size 10 make 2 groups, 2 x 4 x 18 / 24 = 6.
         units(1, 29, 3, 30, 2, 50, 13, 50);
         attack(0, 2, 0);
@@ -281,19 +281,19 @@ public class RulesTest {
         assertEquals(49, strength(2));
         // Cell bonuses: flag bits 1-3 of 2 add 2 to A (6: 3 x 6 x 30 / 30 = 18); 6 adds 3 to D (9: 3 x 4 x 15 / 30 = 6).
         units(1, 30, 3, 30, 2, 50, 13, 50);
-        ((byte[]) GameDriver.get("cellFlags"))[0] = 2 << 1;
+        ((byte[]) GameDriver.get("unitFlags"))[0] = 2 << 1;
         attack(0, 2, 0);
         assertEquals(32, strength(2));
         units(1, 30, 3, 30, 2, 50, 13, 50);
-        ((byte[]) GameDriver.get("cellFlags"))[2] = 6 << 1;
+        ((byte[]) GameDriver.get("unitFlags"))[2] = 6 << 1;
         attack(0, 2, 0);
         assertEquals(44, strength(2));
         // No attack value: nothing happens, no target.
         units(4, 30, 3, 30, 2, 50, 13, 50);
         attack(0, 2, 0);
         assertEquals(50, strength(2));
-        assertEquals(100, num("bestCandidate"));
-        assertEquals(-1, num("hintNode"));
+        assertEquals(100, num("attackTarget"));
+        assertEquals(-1, num("hitMarkUnit"));
     }
 
     /** Builds armyData and armySlotInfo from one (id, count, id, count ...) list per slot. */
@@ -329,17 +329,17 @@ public class RulesTest {
     }
 
     private static boolean give(int bundle, int section) throws Exception {
-        return (Boolean) callIn(0, "expandRegion", (short) 0, (short) bundle, section);
+        return (Boolean) callIn(0, "mergeIntoSlot", (short) 0, (short) bundle, section);
     }
 
-    // J15/J20/J21 taking bundles, dismissing and merging: expandRegion merges a bundle into army
+    // J15/J20/J21 taking bundles, dismissing and merging: mergeIntoSlot merges a bundle into army
     // (0), artifacts (1) or runes (2) under the stack cap 25 x (healing + 1), appends new ids,
-    // refuses a seventh army type; removeCell and insertCell drop entries; the slot offsets in
+    // refuses a seventh army type; removeEntry and removeEntryAt drop entries; the slot offsets in
     // armySlotInfo stay consistent.
     @Test
     public void c_armyAndItems() throws Exception {
         set("baseHealing", (byte) 1); // cap 50 (no items that raise healing)
-        set("actionDone2", false);
+        set("unitSummoned", false);
         int[] runes = {0, 3, 1, 3};
         army(new int[] {0, 10, 1, 6}, new int[] {36, 2}, runes, new int[] {36, 3}, new int[] {31, 1, 36, 1});
         // Same id: counts add, message 15 for artifacts.
@@ -386,17 +386,17 @@ public class RulesTest {
         army(six, sixty, new int[] {0, 3}, new int[] {0, 2});
         assertTrue(give(3, 2));
         assertArrayEquals(new int[] {0, 5}, slot(2));
-        // removeCell drops the entry with that id; an id not there changes nothing.
+        // removeEntry drops the entry with that id; an id not there changes nothing.
         army(new int[] {0, 10}, new int[] {36, 2, 31, 1, 28, 1}, new int[] {0, 3}, new int[] {7, 5});
-        callIn(0, "removeCell", 31, 1);
+        callIn(0, "removeEntry", 31, 1);
         assertArrayEquals(new int[] {36, 2, 28, 1}, slot(1));
         assertArrayEquals(new int[] {0, 3}, slot(2));
         assertArrayEquals(new int[] {7, 5}, slot(3));
-        callIn(0, "removeCell", 31, 1);
+        callIn(0, "removeEntry", 31, 1);
         assertArrayEquals(new int[] {36, 2, 28, 1}, slot(1));
-        // insertCell(section, index, 2) takes out the entry at that armyData index (army merge, J20).
+        // removeEntryAt(section, index, 2) takes out the entry at that armyData index (army merge, J20).
         army(new int[] {0, 10, 1, 6, 3, 4}, new int[] {36, 2});
-        callIn(0, "insertCell", 0, 2, 2);
+        callIn(0, "removeEntryAt", 0, 2, 2);
         assertArrayEquals(new int[] {0, 10, 3, 4}, slot(0));
         assertArrayEquals(new int[] {36, 2}, slot(1));
     }
@@ -416,10 +416,10 @@ public class RulesTest {
     }
 
     private static short[] unitsNow() {
-        return (short[]) GameDriver.get("levelData2");
+        return (short[]) GameDriver.get("mapUnitData");
     }
 
-    /** Sets scripts (one byte list each) as levelBytes with their offsets in actorTable. */
+    /** Sets scripts (one byte list each) as scriptCode with their offsets in scriptOffsets. */
     private static void scripts(int[]... s) {
         short[] offsets = new short[s.length];
         byte[] code = new byte[0];
@@ -430,12 +430,12 @@ public class RulesTest {
                 code[offsets[i] + j] = (byte) s[i][j];
             }
         }
-        set("actorTable", offsets);
-        set("levelBytes", code);
+        set("scriptOffsets", offsets);
+        set("scriptCode", code);
     }
 
     private static void runScript(int id) throws Exception {
-        set("focusCell", (short) id);
+        set("pendingScript", (short) id);
         callIn(0, "runScript");
     }
 
@@ -448,14 +448,14 @@ public class RulesTest {
                 new int[] {10, 6}, new int[] {11, 6}, new int[] {8, 4 << 2 | 1}, new int[] {8, 3 << 2},
                 new int[] {5, 0, 10, 2, 3}, new int[] {5, 6, 10, 5, 4}, new int[] {13, 3, 0, 11, 1},
                 new int[] {12, 22}, new int[] {14, 36}, new int[] {4, 1}, new int[] {8, 6 << 2 | 1}, new int[] {4, -11});
-        set("levelData2", world(new int[] {0, 2, 4, 9, 8, 0}, new int[] {3, 4, 7, 9, 0, 2}, new int[] {4, 6, 6, 9, 0, 3},
+        set("mapUnitData", world(new int[] {0, 2, 4, 9, 8, 0}, new int[] {3, 4, 7, 9, 0, 2}, new int[] {4, 6, 6, 9, 0, 3},
                 new int[] {6, 3, 2, 9, 0, 6}, new int[] {8, 9, 2, 9, 4, 5}, new int[] {25, 5, 5, 9, 2, 1}));
         set("levelIndex", (byte) 9);
-        set("currentLevel", (short) 0);
+        set("turnOwner", (short) 0);
         set("enemyStart", 25);
-        set("actionDone2", false);
+        set("unitSummoned", false);
         set("baseHealing", (byte) 0);
-        set("animTimer", 0);
+        set("scriptSequenceLength", 0);
         int[][] slots = new int[22][];
         Arrays.fill(slots, new int[0]);
         slots[0] = new int[] {0, 10, 1, 10, 3, 10, 4, 10, 5, 10, 6, 10};
@@ -473,7 +473,7 @@ public class RulesTest {
         runScript(1);
         assertEquals(200, message);
         // 3: unit 8 gets script 16, its moves kept; -1 means the unit met.
-        set("activeUnit", (short) 4);
+        set("encounterUnit", (short) 4);
         runScript(2);
         assertEquals(4 | 16 << 5, unitsNow()[8 * 4 + 2]);
         runScript(3);
@@ -487,19 +487,19 @@ public class RulesTest {
         assertEquals(2, bytes("eventFlags")[6]);
         assertEquals(165, num("score"));
         // 8 into a full army from a wandering unit: message 206, the unit stays on the map.
-        set("activeUnit", (short) 25);
+        set("encounterUnit", (short) 25);
         runScript(7);
         assertEquals(206, message);
         assertEquals(9, unitsNow()[25 * 4 + 1] >> 10);
         assertEquals(6, slot(0).length / 2);
         // 8: the chest's bundle 4 goes to the artifacts (message 15) and the chest leaves the map.
-        set("activeUnit", (short) 3);
+        set("encounterUnit", (short) 3);
         runScript(6);
         assertEquals(15, message);
         assertArrayEquals(new int[] {36, 2, 28, 1, 30, 1, 31, 1}, slot(1));
         assertEquals(31, unitsNow()[3 * 4 + 1] >> 10);
         // 8 completing the set 28, 30, 34, 35: the four pieces become bundle 21.
-        set("activeUnit", (short) 4);
+        set("encounterUnit", (short) 4);
         runScript(14);
         assertArrayEquals(new int[] {36, 2, 31, 1, 37, 1}, slot(1));
         // 14: item 36 removed from the artifacts.
@@ -512,15 +512,15 @@ public class RulesTest {
         // 5: unit 6 moves to map 10 at (5,4) and drops off this map's list.
         runScript(9);
         assertEquals(5 | 4 << 5 | 10 << 10, unitsNow()[6 * 4 + 1]);
-        String here = Arrays.toString((short[]) GameDriver.get("levelEnemies"));
+        String here = Arrays.toString((short[]) GameDriver.get("levelUnits"));
         assertEquals("[0, 8, 25]", here);
-        // 5 for the hero: to map 10 at (2,3), the map change queued (lastTool) and the walk flag set.
+        // 5 for the hero: to map 10 at (2,3), the map change queued (pendingLevel) and the walk flag set.
         runScript(8);
         assertEquals(2 | 3 << 5 | 10 << 10, unitsNow()[1]);
         assertEquals(10, tool);
         assertTrue(walking);
-        assertEquals(2 * num("tileWidth"), num("cursorX"));
-        assertEquals(3 * num("tileHeight"), num("cursorY"));
+        assertEquals(2 * num("tileWidth"), num("walkerX"));
+        assertEquals(3 * num("tileHeight"), num("walkerY"));
         // 13: a sequence runs script 0 now, scripts 11 and 1 on the next calls, then stops.
         runScript(10);
         assertEquals(21, message);
@@ -528,17 +528,17 @@ public class RulesTest {
         assertEquals(22, message);
         runScript(-1);
         assertEquals(200, message);
-        assertEquals(0, num("animTimer"));
+        assertEquals(0, num("scriptSequenceLength"));
         runScript(-1);
         assertEquals(-1, message);
         // 4 with a = -11: on map 9 the unit met moves on to its next script (127) once two quests
         // are done, else script 126 runs.
-        set("activeUnit", (short) 8);
+        set("encounterUnit", (short) 8);
         runScript(15);
-        assertEquals(126, num("focusCell"));
+        assertEquals(126, num("pendingScript"));
         bytes("eventFlags")[7] = 2;
         runScript(15);
-        assertEquals(127, num("focusCell"));
+        assertEquals(127, num("pendingScript"));
         assertEquals(17, unitsNow()[8 * 4 + 2] >> 5);
     }
 
@@ -546,20 +546,20 @@ public class RulesTest {
     // mana; too little mana gives message 212 and takes nothing.
     @Test
     public void e_spellCost() throws Exception {
-        set("bonusC", 0);
-        set("bonusD", 0);
-        set("actionDone2", false);
+        set("gridColumns", 0);
+        set("gridCol", 0);
+        set("unitSummoned", false);
         set("returnState", (short) 6);
         int[][] cases = {{7, 20}, {21, 30}, {22, 50}}; // types below 21: (type % 3 + 1) x 10; odd 30, even 50
         for (int[] c : cases) {
-            set("cardData", new byte[] {(byte) c[0], -1});
+            set("listEntries", new byte[] {(byte) c[0], -1});
             set("coins", c[1] - 1);
-            callIn(24, "updateState");
+            callIn(24, "handleRightSoftKey");
             assertEquals("type " + c[0], 212, message);
             assertEquals(c[1] - 1, num("coins"));
             assertFalse(casting);
             set("coins", c[1]);
-            callIn(24, "updateState");
+            callIn(24, "handleRightSoftKey");
             assertEquals("type " + c[0], 0, num("coins"));
             assertTrue(casting);
             assertEquals(6, next);
@@ -618,18 +618,18 @@ public class RulesTest {
     // loadGame(false) reads back; loadGame(true) reads only the difficulty.
     @Test
     public void g_saveRecord() throws Exception {
-        Object[][] fields = {{"difficulty", (byte) 2}, {"messageBytes", text(11, 12, 13)}, {"coins", 321},
-            {"score", 1234}, {"level", (byte) 5}, {"baseValue", 3375}, {"baseHealing", (byte) 2},
+        Object[][] fields = {{"difficulty", (byte) 2}, {"heroName", text(11, 12, 13)}, {"coins", 321},
+            {"score", 1234}, {"level", (byte) 5}, {"levelUpScore", 3375}, {"baseHealing", (byte) 2},
             {"baseAttack", (byte) 3}, {"baseDefense", (byte) 4}, {"critMultiplier", (byte) 1},
-            {"elapsedTicks2", 77}, {"inventory", text(1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)},
+            {"movesUsed", 77}, {"visitedLevels", text(1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)},
             {"eventFlags", text(2, 0, 1, 0, 0, 0, 2, 1)}, {"armyData", text(0, 12, 1, 7, 36, 1)},
-            {"armySlotInfo", text(0, 2, 4, 1, 6, 0)}, {"scoreA", 9}, {"scoreB", 8}, {"lastEnemy", 0},
-            {"lastItem", -3}, {"scoreC", 4}};
+            {"armySlotInfo", text(0, 2, 4, 1, 6, 0)}, {"dayCount", 9}, {"itemExpiryDays", 8}, {"spawnWave", 0},
+            {"lastItem", -3}, {"unitRetireDays", 4}};
         short[] units = world(new int[] {0, 6, 3, 9, 8, 0}, new int[] {7, 1, 1, 10, 2, 3});
         for (Object[] f : fields) {
             set((String) f[0], f[1]);
         }
-        set("levelData2", units.clone());
+        set("mapUnitData", units.clone());
         set("levelIndex", (byte) 10);
         callIn(1, "saveGame");
         assertTrue((Boolean) callIn(1, "recordExists", "G"));
@@ -637,7 +637,7 @@ public class RulesTest {
         for (Object[] f : fields) {
             set((String) f[0], f[1] instanceof byte[] ? new byte[0] : f[1] instanceof Byte ? (Object) (byte) 0 : (Object) 0);
         }
-        set("animTimer", 3);
+        set("scriptSequenceLength", 3);
         set("firstRun", true);
         callIn(1, "loadGame", false);
         for (Object[] f : fields) {
@@ -650,17 +650,17 @@ public class RulesTest {
         }
         units[1] = (short) (units[1] & 0x3ff | 10 << 10); // the current map is kept in the hero's word
         assertArrayEquals(units, unitsNow());
-        assertEquals(0, num("animTimer"));
+        assertEquals(0, num("scriptSequenceLength"));
         assertEquals(0, num("firstRun"));
         // The header read: only the difficulty comes back.
         set("difficulty", (byte) 0);
         set("coins", 5);
-        set("messageBytes", new byte[0]);
+        set("heroName", new byte[0]);
         callIn(1, "loadGame", true);
         assertEquals(2, num("difficulty"));
         assertEquals(5, num("coins"));
-        assertEquals(0, bytes("messageBytes").length);
-        assertEquals(0, num("busy"));
+        assertEquals(0, bytes("heroName").length);
+        assertEquals(0, num("inputBlocked"));
         // A stream may give fewer bytes per read than asked for: readBytes still reads them all.
         java.io.InputStream slow = new java.io.ByteArrayInputStream(text(1, 2, 3)) {
             public synchronized int read(byte[] b, int off, int len) {
