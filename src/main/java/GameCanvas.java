@@ -509,8 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadItemTables() {
         try {
             DataInputStream stream = SpriteRenderer.openResource("q");
-            short actorCount = stream.readShort();
-            scriptOffsets = SpriteRenderer.readShorts(stream, actorCount);
+            scriptOffsets = SpriteRenderer.readShorts(stream, stream.readShort());
             scriptCode = SpriteRenderer.readBytes(stream, stream.readShort());
             mapUnitData = SpriteRenderer.readShorts(stream, stream.readShort());
             stream.close();
@@ -1077,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (nextState != 24) {
                         int section = nextState == 17 ? 0 : nextState == 2 ? 1 : 2;
-                        listEntries = SpriteRenderer.copyRange(armyData, getSlotOffset(0 + section), getSlotCount(0 + section), 2);
+                        listEntries = SpriteRenderer.copyRange(armyData, getSlotOffset(section), getSlotCount(section), 2);
                         if (nextState == 17) {
                             textLines = SpriteRenderer.wrapText(305, 96);
                         }
@@ -1518,8 +1517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * getSlotCount is used as the entry count and getSlotOffset as the start offset.
     */
    private static int indexOfEntry(final int id, final int slot) {
-      for (int i = 0; i < getSlotCount(0 + slot); ++i) {
-         final int index = i * 2 + getSlotOffset(0 + slot);
+      for (int i = 0; i < getSlotCount(slot); ++i) {
+         final int index = i * 2 + getSlotOffset(slot);
          if (GameCanvas.armyData[index] == id) {
             return index;
          }
@@ -1533,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void removeEntry(final int id, final int slot) {
       int index;
       if ((index = indexOfEntry(id, slot)) != -1) {
-         removeEntryAt(0 + slot, index, 2);
+         removeEntryAt(slot, index, 2);
       }
    }
 
@@ -1554,14 +1553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void resizeSlot(final int slot, final int entryDelta, final int entrySize) {
       for (int i = 0; i < GameCanvas.armySlotInfo.length / 2; ++i) {
          if (i > slot) {
-            final byte[] armySlotInfo = GameCanvas.armySlotInfo;
-            final int n4 = i * 2;
-            armySlotInfo[n4] += (byte)(entryDelta * entrySize);
+            GameCanvas.armySlotInfo[i * 2] += entryDelta * entrySize;
          }
       }
-      final byte[] armySlotInfo2 = GameCanvas.armySlotInfo;
-      final int n5 = slot * 2 + 1;
-      armySlotInfo2[n5] += (byte)entryDelta;
+      GameCanvas.armySlotInfo[slot * 2 + 1] += entryDelta;
    }
 
    /**
@@ -1895,55 +1890,39 @@ public final class GameCanvas extends Canvas implements Runnable {
       int nextX;
       int nextY;
       if (inBounds(grid, x, y - 1) && grid[x][y - 1] == distance) {
-         final int n2 = x;
-         final int n3 = y - 1;
-         nextX = n2;
-         nextY = n3;
+         nextX = x;
+         nextY = y - 1;
       }
       else if (inBounds(grid, x, y + 1) && grid[x][y + 1] == distance) {
-         final int n6 = x;
-         final int n7 = y + 1;
-         nextX = n6;
-         nextY = n7;
+         nextX = x;
+         nextY = y + 1;
       }
       else if (inBounds(grid, x - 1, y) && grid[x - 1][y] == distance) {
-         final int n8 = x - 1;
-         final int n9 = y;
-         nextX = n8;
-         nextY = n9;
+         nextX = x - 1;
+         nextY = y;
       }
       else if (inBounds(grid, x + 1, y) && grid[x + 1][y] == distance) {
-         final int n10 = x + 1;
-         final int n11 = y;
-         nextX = n10;
-         nextY = n11;
+         nextX = x + 1;
+         nextY = y;
       }
       else if (y % 2 == 0 && inBounds(grid, x - 1, y - 1) && grid[x - 1][y - 1] == distance) {
-         final int n12 = x - 1;
-         final int n13 = y - 1;
-         nextX = n12;
-         nextY = n13;
+         nextX = x - 1;
+         nextY = y - 1;
       }
       else if (y % 2 == 0 && inBounds(grid, x - 1, y + 1) && grid[x - 1][y + 1] == distance) {
-         final int n14 = x - 1;
-         final int n15 = y + 1;
-         nextX = n14;
-         nextY = n15;
+         nextX = x - 1;
+         nextY = y + 1;
       }
       else if (y % 2 != 0 && inBounds(grid, x + 1, y - 1) && grid[x + 1][y - 1] == distance) {
-         final int n16 = x + 1;
-         final int n17 = y - 1;
-         nextX = n16;
-         nextY = n17;
+         nextX = x + 1;
+         nextY = y - 1;
       }
       else {
          if (y % 2 == 0 || !inBounds(grid, x + 1, y + 1) || grid[x + 1][y + 1] != distance) {
             return null;
          }
-         final int n18 = x + 1;
-         final int n19 = y + 1;
-         nextX = n18;
-         nextY = n19;
+         nextX = x + 1;
+         nextY = y + 1;
       }
       path[(path.length / 2 - distance) * 2] = (byte)nextX;
       path[(path.length / 2 - distance) * 2 + 1] = (byte)nextY;
@@ -1978,8 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The path length must fit in 63 so that len * 2 stays below 127 and the byte
 				// arithmetic on len stays valid; a longer path is treated as unreachable.
 				if ((len = floodFill(board, fromX, fromY, toX, toY, screenState == 6)) != 0 && len <= 63) {
-					byte[] path;
-					byte[] route = findAdjacentCell(path = new byte[len * 2], board, fromX, fromY, len);
+					byte[] route = findAdjacentCell(new byte[len * 2], board, fromX, fromY, len);
 
 					// Each pass lowers len before the break test, so findAdjacentCell runs len − 1
 					// times in all. For len 4 the route has 8 bytes: the loop passes the pair at
@@ -4072,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fullRedraw = false;
             }
             // the overview shows 3x3 map pages, one page per frame
-            int page = overviewPage / 1;
+            int page = overviewPage;
             // Index into visitedLevels for the current overview page, laid out four to a row. With
             // levelIndex 12 the base terms are 0 and 1, so page 0 reads visitedLevels[4], page 1
             // reads [5] and page 3 reads [8].
@@ -4725,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The cursor can rest on an empty cell of the last page, so the selected index is checked
          // against the entry count before anything is read.
          if ((selected = (byte)(gridColumns * (gridRow + listScroll) + gridCol)) < entries.length / 2) {
-            selectedEntry = (short)(selected * 2 + getSlotOffset(0 + (screenState == 17 ? 0 : (screenState == 2 ? 1 : 2))));
+            selectedEntry = (short)(selected * 2 + getSlotOffset(screenState == 17 ? 0 : (screenState == 2 ? 1 : 2)));
             if (screenState == 17) {
                buildUnitInfo(entries[selected << 1], entries[(selected << 1) + 1], computeAttack(), computeDefense(), 0);
                drawScrollList(screenGraphics, SpriteRenderer.textData, textLines, textScroll, layoutRect(textRegions, 2), 0, false);

@@ -81,9 +81,8 @@ public final class SpriteRenderer {
      * A frameIndex of -1 draws nothing.
      */
     public static void drawFrame(final Graphics graphics, final int frameIndex, final int left, final int top, final int anchor, final int[] clip) {
-        byte imageId;
         if (frameIndex != -1) {
-            final Image image = getImage(imageId = SpriteRenderer.imageIds[frameIndex]);
+            final Image image = getImage(SpriteRenderer.imageIds[frameIndex]);
             final int index = frameIndex << 2;
             drawFrameImage(graphics, image, frameBounds[index], frameBounds[index + 1], frameBounds[index + 2], frameBounds[index + 3], left, top, anchor, clip);
         }
