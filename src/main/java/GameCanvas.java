@@ -1473,40 +1473,40 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static boolean mergeIntoSlot(final short n, final short sourceSlot, final int n3) {
+   private static boolean mergeIntoSlot(final short slotBase, final short sourceSlot, final int section) {
       boolean changed = false;
       // The cap is 25 per healing level plus one and reaches 125 from level 4 up, e.g.
       // computeHealing() == 2 gives 75. Capping at 125 keeps every stored sum inside a byte.
       final int cap = (computeHealing() > 4) ? 125 : (25 * (computeHealing() + 1));
       // armySlotInfo holds (offset, count) pairs per slot, and armyData entries are (id, value)
-      // byte pairs. Each entry of slot sourceSlot is merged into slot n + n3.
+      // byte pairs. Each entry of slot sourceSlot is merged into slot slotBase + section.
       for (int i = 0; i < GameCanvas.armySlotInfo[sourceSlot * 2 + 1]; ++i) {
          final short sourceStart = toUnsigned(GameCanvas.armySlotInfo[sourceSlot * 2]);
          int merged = 0;
-         for (int j = 0; j < GameCanvas.armySlotInfo[(n + n3) * 2 + 1]; ++j) {
-            if (GameCanvas.armyData[sourceStart + i * 2] == GameCanvas.armyData[getSlotOffset(n + n3) + j * 2]) {
-               // With n3 == 0 an extra randomInt(5) is added, and it also counts in the cap test.
-               int total = (n3 == 0) ? randomInt(5) : 0;
-               if (GameCanvas.armyData[getSlotOffset(n + n3) + j * 2 + 1] + total < cap) {
-                  total += GameCanvas.armyData[getSlotOffset(n + n3) + j * 2 + 1] + GameCanvas.armyData[sourceStart + i * 2 + 1];
+         for (int j = 0; j < GameCanvas.armySlotInfo[(slotBase + section) * 2 + 1]; ++j) {
+            if (GameCanvas.armyData[sourceStart + i * 2] == GameCanvas.armyData[getSlotOffset(slotBase + section) + j * 2]) {
+               // With section == 0 an extra randomInt(5) is added, and it also counts in the cap test.
+               int total = (section == 0) ? randomInt(5) : 0;
+               if (GameCanvas.armyData[getSlotOffset(slotBase + section) + j * 2 + 1] + total < cap) {
+                  total += GameCanvas.armyData[getSlotOffset(slotBase + section) + j * 2 + 1] + GameCanvas.armyData[sourceStart + i * 2 + 1];
                   // E.g. values 60 and 30 under a cap of 75 store 75.
-                  GameCanvas.armyData[getSlotOffset(n + n3) + j * 2 + 1] = (byte)((total < cap) ? total : cap);
+                  GameCanvas.armyData[getSlotOffset(slotBase + section) + j * 2 + 1] = (byte)((total < cap) ? total : cap);
                   merged = 1;
                   changed = true;
                   break;
                }
             }
          }
-         // An id missing from the target slot is appended at its end. When n3 == 0 this happens
-         // only while getSlotCount(n) is below 6.
-         if (merged == 0 && (n3 != 0 || getSlotCount(n) < 6)) {
-            GameCanvas.armyData = SpriteRenderer.replaceBytes(GameCanvas.armyData, SpriteRenderer.copyRange(GameCanvas.armyData, sourceStart + i * 2, 1, 2), getSlotOffset(n + n3) + GameCanvas.armySlotInfo[(n + n3) * 2 + 1] * 2, 0, 2);
-            resizeSlot(n + n3, 1, 2);
+         // An id missing from the target slot is appended at its end. When section == 0 this happens
+         // only while getSlotCount(slotBase) is below 6.
+         if (merged == 0 && (section != 0 || getSlotCount(slotBase) < 6)) {
+            GameCanvas.armyData = SpriteRenderer.replaceBytes(GameCanvas.armyData, SpriteRenderer.copyRange(GameCanvas.armyData, sourceStart + i * 2, 1, 2), getSlotOffset(slotBase + section) + GameCanvas.armySlotInfo[(slotBase + section) * 2 + 1] * 2, 0, 2);
+            resizeSlot(slotBase + section, 1, 2);
             changed = true;
          }
       }
-      // Any change in the n3 == 1 case also calls showMessage(15, 0, 2).
-      if (n3 == 1 && changed) {
+      // Any change in the section == 1 case also calls showMessage(15, 0, 2).
+      if (section == 1 && changed) {
          showMessage(15, (short)0, 2);
       }
       return changed;
@@ -1824,39 +1824,39 @@ public final class GameCanvas extends Canvas implements Runnable {
       grid[startX][startY] = 1;
       byte distance = 1;
       byte status = 0;
-      for (byte b8 = 0; b8 < grid.length * grid[0].length; ++b8) {
+      for (byte pass = 0; pass < grid.length * grid[0].length; ++pass) {
          // A found target (2) carries into the next pass; any other status restarts at 0, so a
          // pass that marks no new cell ends the fill.
          status = ((status != 2) ? 0 : status);
-         for (byte b9 = 0; b9 < grid[0].length; ++b9) {
-            for (byte b10 = 0; b10 < grid.length; ++b10) {
-               if (grid[b10][b9] == distance) {
-                  if ((status = floodCell(grid, b10 + 1, b9, distance, status)) != 2) {
-                     status = floodCell(grid, b10 - 1, b9, distance, status);
+         for (byte y = 0; y < grid[0].length; ++y) {
+            for (byte x = 0; x < grid.length; ++x) {
+               if (grid[x][y] == distance) {
+                  if ((status = floodCell(grid, x + 1, y, distance, status)) != 2) {
+                     status = floodCell(grid, x - 1, y, distance, status);
                   }
                   if (status != 2) {
-                     status = floodCell(grid, b10, b9 + 1, distance, status);
+                     status = floodCell(grid, x, y + 1, distance, status);
                   }
                   if (status != 2) {
-                     status = floodCell(grid, b10, b9 - 1, distance, status);
+                     status = floodCell(grid, x, y - 1, distance, status);
                   }
                   // Staggered rows: the diagonal neighbours depend on the row's parity
                   if (staggered) {
                      // Even rows reach column - 1 diagonally and odd rows column + 1.
-                     if (b9 % 2 == 0) {
+                     if (y % 2 == 0) {
                         if (status != 2) {
-                           status = floodCell(grid, b10 - 1, b9 - 1, distance, status);
+                           status = floodCell(grid, x - 1, y - 1, distance, status);
                         }
                         if (status != 2) {
-                           status = floodCell(grid, b10 - 1, b9 + 1, distance, status);
+                           status = floodCell(grid, x - 1, y + 1, distance, status);
                         }
                      }
                      else {
                         if (status != 2) {
-                           status = floodCell(grid, b10 + 1, b9 - 1, distance, status);
+                           status = floodCell(grid, x + 1, y - 1, distance, status);
                         }
                         if (status != 2) {
-                           status = floodCell(grid, b10 + 1, b9 + 1, distance, status);
+                           status = floodCell(grid, x + 1, y + 1, distance, status);
                         }
                      }
                   }

@@ -120,10 +120,10 @@ public final class SpriteRenderer {
             final int boundsIndex = frame << 2;
             final byte frameWidth = SpriteRenderer.frameBounds[boundsIndex + 2];
             final byte frameHeight = SpriteRenderer.frameBounds[boundsIndex + 3];
-            final int left_ = (flipMode == 1) ? (left - (frameWidth + (SpriteRenderer.sequenceData[(i << 2) + 1] << 1))) : left;
-            final int drawX = (flipMode == 1) ? (left_ - (getImage(imageId).getWidth() - SpriteRenderer.frameBounds[boundsIndex] - frameWidth) + alignOffsetX(frameWidth, 0)) : (left_ - SpriteRenderer.frameBounds[boundsIndex] + alignOffsetX(frameWidth, 0));
+            final int frameLeft = (flipMode == 1) ? (left - (frameWidth + (SpriteRenderer.sequenceData[(i << 2) + 1] << 1))) : left;
+            final int drawX = (flipMode == 1) ? (frameLeft - (getImage(imageId).getWidth() - SpriteRenderer.frameBounds[boundsIndex] - frameWidth) + alignOffsetX(frameWidth, 0)) : (frameLeft - SpriteRenderer.frameBounds[boundsIndex] + alignOffsetX(frameWidth, 0));
             final int drawY = top - SpriteRenderer.frameBounds[boundsIndex + 1] + alignOffsetY(frameHeight, 0);
-            graphics.clipRect(left_ + SpriteRenderer.sequenceData[(i << 2) + 1], top + SpriteRenderer.sequenceData[(i << 2) + 2], frameWidth, frameHeight);
+            graphics.clipRect(frameLeft + SpriteRenderer.sequenceData[(i << 2) + 1], top + SpriteRenderer.sequenceData[(i << 2) + 2], frameWidth, frameHeight);
             if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
                 graphics.drawImage(image, drawX + SpriteRenderer.sequenceData[(i << 2) + 1], drawY + SpriteRenderer.sequenceData[(i << 2) + 2], 0);
             }

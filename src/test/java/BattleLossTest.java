@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J23 tactical battle lost: game over and back to the main menu. Helpers are BattleTest's. */
+/** Tactical battle lost: game over and back to the main menu. Helpers are BattleTest's. */
 public class BattleLossTest {
     @Test
     public void j23BattleLoss() throws Exception {

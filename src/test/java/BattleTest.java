@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J23 tactical battle won, J24 casting a spell: one new game, tests run in name order. */
+/** Tactical battle won, casting a spell: one new game, tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     @BeforeClass
@@ -47,7 +47,7 @@ public class BattleTest {
 
     /**
      * Runs the battle script of a world unit (on the hero's map if onMap), as meeting the unit does; the walk
-     * there belongs to J10/J15.
+     * there belongs to the map walk and the scripts.
      */
     static int startBattle(boolean onMap) throws Exception {
         short[] units = (short[]) GameDriver.get("mapUnitData");
@@ -164,7 +164,7 @@ public class BattleTest {
             v[i * 2 + 1] = 250;
         }
         short[] before = v.clone();
-        GameDriver.set("coins", 40); // less mana than spell 22 costs; refilling mana is J15's (well)
+        GameDriver.set("coins", 40); // less mana than spell 22 costs; refilling mana is the well's
         assertTrue(battleKey(GameDriver.LSOFT));
         GameDriver.waitState(24, 3000);
         byte[] spells = (byte[]) GameDriver.get("listEntries");

@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One game session, in order: new game (J3), save (J25), load in play (J26), quit to the main
- * menu (J27), main-menu pages (J2), resume (J5), continue the saved game (J4), pause and resume
- * of the MIDlet (J28). Helpers come from MenuJobsTest.
+ * One game session, in order: new game, save, load in play, quit to the main menu, main-menu
+ * pages, resume, continue the saved game, pause and resume of the MIDlet. Helpers come from
+ * MenuJobsTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameSessionTest {
@@ -31,7 +31,7 @@ public class GameSessionTest {
     }
 
     @Test
-    public void a_j3_newGameWithTypedNameStartsAndAutosaves() throws Exception {
+    public void a_newGameWithTypedNameStartsAndAutosaves() throws Exception {
         // No save: row 0 is "New game".
         keys(FIRE);
         GameDriver.waitState(12, 3000);
@@ -62,7 +62,7 @@ public class GameSessionTest {
     }
 
     @Test
-    public void b_j25_saveWritesTheRunningGameToG() throws Exception {
+    public void b_saveWritesTheRunningGameToG() throws Exception {
         // Progress set through fields (walking and battles are other tests' jobs).
         GameDriver.set("score", 123);
         GameDriver.set("coins", 7);
@@ -78,7 +78,7 @@ public class GameSessionTest {
     }
 
     @Test
-    public void c_j26_loadInPlayBringsTheSavedValuesBack() throws Exception {
+    public void c_loadInPlayBringsTheSavedValuesBack() throws Exception {
         Save save = new Save();
         GameDriver.set("score", 200);
         GameDriver.set("coins", 9);
@@ -105,7 +105,7 @@ public class GameSessionTest {
     }
 
     @Test
-    public void d_j27_quitGoesToMainMenuWithResumeRow() throws Exception {
+    public void d_quitGoesToMainMenuWithResumeRow() throws Exception {
         keys(RSOFT);
         GameDriver.waitState(20, 3000);
         keys(DOWN, DOWN, FIRE);
@@ -118,7 +118,7 @@ public class GameSessionTest {
     }
 
     @Test
-    public void e_j2_menuPagesScrollAndWrapWithExtraRows() throws Exception {
+    public void e_menuPagesScrollAndWrapWithExtraRows() throws Exception {
         MenuJobsTest.row(0);
         keys(DOWN, DOWN, DOWN, DOWN, DOWN);
         assertEquals("page 1", 1, num("menuScroll"));
@@ -141,7 +141,7 @@ public class GameSessionTest {
     }
 
     @Test
-    public void f_j5_resumeReturnsToTheSameMapAndPosition() throws Exception {
+    public void f_resumeReturnsToTheSameMapAndPosition() throws Exception {
         int map = num("levelIndex");
         short hero = heroWord();
         // Unsaved progress of the running game, which Resume keeps (Continue would reload).
@@ -156,9 +156,9 @@ public class GameSessionTest {
     }
 
     @Test
-    public void g_j4_continueOffersAndLoadsTheSavedGame() throws Exception {
+    public void g_continueOffersAndLoadsTheSavedGame() throws Exception {
         Save save = new Save();
-        // Quit to the menu (J27's path) with unsaved changes.
+        // Quit to the menu (the quit test's path) with unsaved changes.
         GameDriver.set("score", save.score + 5);
         GameDriver.set("coins", save.coins + 5);
         ((short[]) GameDriver.get("mapUnitData"))[1] ^= 1;
@@ -174,7 +174,7 @@ public class GameSessionTest {
     }
 
     @Test
-    public void h_j28_pauseAndResumeLeavesMenuAndReadsSettings() throws Exception {
+    public void h_pauseAndResumeLeavesMenuAndReadsSettings() throws Exception {
         keys(RSOFT);
         GameDriver.waitState(20, 3000);
         // Settings saved meanwhile: sound off, vibration off, difficulty 0, speed 1, hints on.

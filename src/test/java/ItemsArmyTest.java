@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J18 items, J19 magic items, J20 army, through the map menu (state 15). Helpers are BattleTest's. */
+/** Items, magic items, army, through the map menu (state 15). Helpers are BattleTest's. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsArmyTest {
     @BeforeClass
@@ -70,7 +70,7 @@ public class ItemsArmyTest {
 
     @Test
     public void j18ItemUseAndDiscard() throws Exception {
-        // A chest's script adds an item bundle to the items section, as opening the chest on the map does (J15).
+        // A chest's script adds an item bundle to the items section, as opening the chest on the map does.
         short[] units = (short[]) GameDriver.get("mapUnitData");
         byte[] code = (byte[]) GameDriver.get("scriptCode");
         short[] scripts = (short[]) GameDriver.get("scriptOffsets");
@@ -94,7 +94,7 @@ public class ItemsArmyTest {
         assertEquals(50, num("coins"));
         assertEquals(1, section(1)[1]);
         int max = (Integer) GameDriver.call("computeMaxCoins");
-        GameDriver.set("coins", max - 20); // mana near its maximum (set: refilling is J15's)
+        GameDriver.set("coins", max - 20); // mana near its maximum (set: refilling is the well's)
         action(1, 2);
         assertEquals(max, num("coins"));
         items = section(1);
@@ -150,7 +150,7 @@ public class ItemsArmyTest {
         split[1] = 5; // 2 + 3, the picked stack is gone
         assertArrayEquals(Arrays.copyOf(split, 8), section(0));
         // Merging over the stack cap (25 per leadership level) fills the first stack to the cap and
-        // leaves the rest in the other. Stack 0 is set near the cap; raising leadership is J17's.
+        // leaves the rest in the other. Stack 0 is set near the cap; raising leadership is the level-up's.
         int cap = 25 * ((Byte) GameDriver.call("computeHealing") + 1);
         ((byte[]) GameDriver.get("armyData"))[((byte[]) GameDriver.get("armySlotInfo"))[0] + 1] = (byte) (cap - 3);
         select(0);

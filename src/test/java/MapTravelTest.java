@@ -12,9 +12,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs across the two maps (levels 9 and 10) of a new game, in order on one running game: J11
- * cross to the neighbouring map, J14 world overview, J15 a message unit (the well), J16 hero
- * stats, J17 level-up, J21 the four pieces combine, J22 quest log (the sage). Helpers are in
+ * Jobs across the two maps (levels 9 and 10) of a new game, in order on one running game: cross
+ * to the neighbouring map, world overview, a message unit (the well), hero stats, level-up, the
+ * four pieces combine, quest log (the sage). Helpers are in
  * MapWalkTest. '*' is pressed before some walks to start them with a full day of moves.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

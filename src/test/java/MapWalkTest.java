@@ -13,10 +13,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs on the first map (level 9) of a new game, in order on one running game: J10 walk, J12 end
- * the day, J13 inspect a unit, J15 the choice-dialog unit and the battle unit (last, as the game
- * then stays in the battle; the wolves start it by walking into the hero on their turn at the end
- * of the day, the computer side of J12). Unit positions are read from mapUnitData (4 shorts per
+ * Jobs on the first map (level 9) of a new game, in order on one running game: walk, end the
+ * day, inspect a unit, the choice-dialog unit and the battle unit (last, as the game then stays
+ * in the battle; the wolves start it by walking into the hero on their turn at the end of the
+ * day, the computer side of ending the day). Unit positions are read from mapUnitData (4 shorts per
  * unit, word 1 = x | y << 5 | level << 10). The static helpers are shared with MapTravelTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -25,8 +25,8 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Main-menu jobs J1, J2, J6, J7, J8 and J9 on one running game without a saved game, in that
- * order; J9 ends the game, so it runs last. The static helpers are shared with GameSessionTest.
+ * Main-menu jobs start, menu, options, help, about and exit on one running game without a saved
+ * game, in that order; exit ends the game, so it runs last. The static helpers are shared with GameSessionTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {

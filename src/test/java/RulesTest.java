@@ -106,7 +106,7 @@ public class RulesTest {
         assertEquals(ty, y);
     }
 
-    // J10 walk on the map, J15 units walking: findPath with the terrain grid, 4 neighbours,
+    // Walk on the map, units walking: findPath with the terrain grid, 4 neighbours,
     // messages 210 (target tile impassable) and 209 (no route) for the player only.
     @Test
     public void a1_mapPath() throws Exception {
@@ -157,7 +157,7 @@ public class RulesTest {
         assertEquals(-1, message);
     }
 
-    // J23 battle moves: findPath on the staggered 7x7 board without a terrain grid, diagonal
+    // Battle moves: findPath on the staggered 7x7 board without a terrain grid, diagonal
     // neighbours by row parity, no message when cut off.
     @Test
     public void a2_battlePath() throws Exception {
@@ -219,7 +219,7 @@ public class RulesTest {
         callIn(6, "attackUnit", (short) attacker, (short) defender, mode);
     }
 
-    // J23/J24 fights: attackUnit. Damage = groups x A x (6A - D) / (3A + 2D), at least 1; mode 2
+    // Fights: attackUnit. Damage = groups x A x (6A - D) / (3A + 2D), at least 1; mode 2
     // (counter-attack) halves A, mode 3 halves D; types above 12 take x (critMultiplier + 1).
     @Test
     public void b_damage() throws Exception {
@@ -332,7 +332,7 @@ public class RulesTest {
         return (Boolean) callIn(0, "mergeIntoSlot", (short) 0, (short) bundle, section);
     }
 
-    // J15/J20/J21 taking bundles, dismissing and merging: mergeIntoSlot merges a bundle into army
+    // Taking bundles, dismissing and merging: mergeIntoSlot merges a bundle into army
     // (0), artifacts (1) or runes (2) under the stack cap 25 x (healing + 1), appends new ids,
     // refuses a seventh army type; removeEntry and removeEntryAt drop entries; the slot offsets in
     // armySlotInfo stay consistent.
@@ -394,7 +394,7 @@ public class RulesTest {
         assertArrayEquals(new int[] {7, 5}, slot(3));
         callIn(0, "removeEntry", 31, 1);
         assertArrayEquals(new int[] {36, 2, 28, 1}, slot(1));
-        // removeEntryAt(section, index, 2) takes out the entry at that armyData index (army merge, J20).
+        // removeEntryAt(section, index, 2) takes out the entry at that armyData index (army merge).
         army(new int[] {0, 10, 1, 6, 3, 4}, new int[] {36, 2});
         callIn(0, "removeEntryAt", 0, 2, 2);
         assertArrayEquals(new int[] {0, 10, 3, 4}, slot(0));
@@ -439,7 +439,7 @@ public class RulesTest {
         callIn(0, "runScript");
     }
 
-    // J15 events: runScript opcodes 12 message, 3 set script, 10/11 quest start/done with
+    // Events: runScript opcodes 12 message, 3 set script, 10/11 quest start/done with
     // experience, 8 give a bundle (206 when the army is full), 5 move/teleport, 13 sequence,
     // 14 remove an item, 4 with a > 0 refill mana, 4 with a = -11 progress by quests done.
     @Test
@@ -542,7 +542,7 @@ public class RulesTest {
         assertEquals(17, unitsNow()[8 * 4 + 2] >> 5);
     }
 
-    // J24 cast a spell: the price of the chosen spell (state 24, right soft key) is taken from the
+    // Cast a spell: the price of the chosen spell (state 24, right soft key) is taken from the
     // mana; too little mana gives message 212 and takes nothing.
     @Test
     public void e_spellCost() throws Exception {
@@ -614,7 +614,7 @@ public class RulesTest {
         }
     }
 
-    // J3 autosave, J4 continue, J25 save, J26 load, J6 options: saveGame writes every field that
+    // Autosave, continue, save, load, options: saveGame writes every field that
     // loadGame(false) reads back; loadGame(true) reads only the difficulty.
     @Test
     public void g_saveRecord() throws Exception {
