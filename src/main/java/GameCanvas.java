@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateView() {
       int newLeftCol = GameCanvas.offsetX / GameCanvas.tileWidth;
       final int newTopRow = GameCanvas.offsetY / GameCanvas.tileHeight;
-      // Only one column is redrawn per call, so mapCol may move by at most one tile between
+      // Only one column is redrawn per call, so offsetX may move by at most one tile between
       // calls. A larger jump leaves the skipped columns undrawn until drawTilesIn rebuilds the
       // buffer.
       if (newLeftCol != GameCanvas.leftCol) {
@@ -2672,8 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int raw = (unitStats[battleUnits[actingUnit * 2] * unitRecordSize + 4] >> 1) 
             + statBonus(actingUnit, 2);
         int maxHint = (raw < 1) ? 1 : raw;
-        // The outer loop runs over columns and the inner over rows; every cell is addressed
-        // [x][y].
+        // The outer loop runs over y and the inner over x; every cell is addressed [x][y].
         for (byte y = 0; y < boardCells[0].length; y++) {
             for (byte x = 0; x < boardCells.length; x++) {
                 if (boardCells[x][y] > 0 && boardCells[x][y] <= maxHint + 1) {
