@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // armySlotInfo holds (offset, count) pairs per slot, and armyData entries are (id, value)
       // byte pairs. Each entry of slot sourceSlot is merged into slot slotBase + section.
       for (int i = 0; i < GameCanvas.armySlotInfo[sourceSlot * 2 + 1]; ++i) {
-         final short sourceStart = toUnsigned(GameCanvas.armySlotInfo[sourceSlot * 2]);
+         final short sourceStart = getSlotOffset(sourceSlot);
          int merged = 0;
          for (int j = 0; j < GameCanvas.armySlotInfo[(slotBase + section) * 2 + 1]; ++j) {
             if (GameCanvas.armyData[sourceStart + i * 2] == GameCanvas.armyData[getSlotOffset(slotBase + section) + j * 2]) {
